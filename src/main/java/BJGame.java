@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; the single GameCanvas instance is kept in a static field so other classes
+ * can reach it through BJGame.canvas.
+ */
+public class BJGame extends MIDlet {
+
+  private static boolean initialized = false;
+  private static boolean ready = true;
+  public static GameCanvas canvas;
+
+  public BJGame() {
+    initialized = false;
+    canvas = new GameCanvas(this);
+    if(!initialized) {
+      initialized = true;
+      Display.getDisplay(this).setCurrent(canvas);
+    }
+  }
+
+  public void startApp() {
+    canvas.start();
+  }
+
+  public void pauseApp() {
+    canvas.stop();
+  }
+
+  public void destroyApp(boolean p0) {
+    canvas.stop();
+  }
+
+  public void exitGame() {
+    destroyApp(true);
+    notifyDestroyed();
+  }
+
+  public static int toUnsignedShort(byte p0, byte p1) {
+    // Little-endian: p0 is the low byte and p1 the high byte, for example 0x34, 0x12 gives 0x1234;
+    // the result is always 0..65535.
+    return ((p1 & 0xff) << 8) | (p0 & 0xff);
+  }
+}

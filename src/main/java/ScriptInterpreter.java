@@ -1,0 +1,663 @@
+/**
+ * Bytecode interpreter for one script block; an entry table maps entry numbers to start offsets
+ * inside code.
+ */
+public class ScriptInterpreter {
+
+  private int pc = 0;
+
+  private int codeEnd = 0;
+
+  private int operandPos = 0;
+
+  private int[] returnStack = new int[16];
+
+  private int stackDepth = 0;
+
+  private int entryCount = 0;
+
+  /**
+   * Holds at most 64 entries; load does not check entryCount against this size.
+   */
+  private short[] entryOffsets = new short[64];
+
+  private byte[] code;
+
+  private int scriptId;
+
+  public boolean loaded = false;
+
+  public ScriptInterpreter(int p0, int p1) {
+    scriptId = p0;
+    code = new byte[p1];
+    for(int i = 0; i < p1; i++) {
+      code[i] = 0;
+    }
+  }
+
+  public void resetState() {
+    pc = 0;
+    codeEnd = 0;
+    stackDepth = 0;
+  }
+
+  public void release() {
+    loaded = false;
+    if(code != null) {
+      code = null;
+    }
+  }
+
+  // 加载脚本数据
+  public void load(byte[] p0, int p1, int p2) {
+    // 读取入口数量
+    entryCount = p0[p1] & 0xff;
+    // Layout from here is entryCount little-endian 16-bit offsets, then the bytecode itself.
+    p1++;
+    // 读取入口偏移表
+    for(int i = 0; i < entryCount; i++) {
+      // The cast to short means offsets 0x8000 and above become negative, which run rejects with
+      // -2.
+      entryOffsets[i] = (short) BJGame.toUnsignedShort(
+        p0[p1 + i * 2],
+        p0[p1 + i * 2 + 1]);
+    }
+    int i = p1 + entryCount * 2;
+    // p2 is the total block length including the count byte and table; for example p2=100 with 3
+    // entries leaves 100-7=93 code bytes, which must fit in the array sized by the constructor.
+    int etos = p2 - (1 + entryCount * 2);
+    System.arraycopy(p0, i, code, 0, etos);
+    codeEnd = etos;
+  }
+
+  // 读取指令并执行
+  public int run(int p0) {
+    // Local to this call, so the start time recorded by opcode 70 does not carry over to the next
+    // run.
+    long roundBeginTime = 0L;
+    short n1 = 0, n2 = 0, n3 = 0, n4 = 0, n5 = 0, n6 = 0, n7 = 0, n8 = 0;
+    int combatResult = 0;
+    boolean terminated = false;
+    if(p0 >= entryCount) {
+      return -2;
+    }
+    pc = entryOffsets[p0];
+    if(pc < 0) {
+      return -2;
+    }
+    stackDepth = 0;
+    while(!terminated) {
+      // Each instruction is opcode byte, length byte, then opLen operand bytes; pc skips past the
+      // operands before dispatch, so handlers read through operandPos and every opcode, including
+      // unknown ones, advances correctly.
+      int opcode = code[pc++] & 0xff;
+      int opLen = code[pc] & 0xff;
+      pc++;
+      operandPos = pc;
+      pc += opLen;
+      switch(opcode) {
+          // 读取一个字符串并丢弃
+        case 0:
+          if(readString() == null)
+            break;
+          StringBuffer s1 = null;
+          break;
+        
+        case 1:
+          readShort();
+          break;
+          
+          // 子程序返回，栈为空时结束执行
+        case 2:
+          if(stackDepth > 0) {
+            stackDepth--;
+            pc = returnStack[stackDepth];
+          } else {
+            terminated = true;
+          }
+          break;
+
+          // 条件成立时跳转
+        case 3:
+          int addr = readInt();
+          n1 = readShort();
+          n2 = readByte();
+          n3 = readShort();
+          if(n1 >= 0 && n1 < 256) {
+            // Only the jump target is taken from the script; whether to jump is decided by
+            // testCondition on variable n1 (0..255).
+            if(BJGame.canvas.testCondition(n1, (byte) n2, n3) != 0) {
+              pc = addr;
+            }
+          }
+          break;
+
+          // 条件成立时跳转
+        case 6:
+          addr = readInt();
+          n1 = readShort();
+          n2 = readByte();
+          n3 = readShort();
+          if(n1 >= 0 && n1 < 256) {
+            if(BJGame.canvas.testCondition(n1, (byte) n2, n3) != 0) {
+              pc = addr;
+            }
+          }
+          break;
+
+          // 跳转到指定地址
+        case 11:
+          addr = readInt();
+          pc = addr;
+          break;
+
+          // 调用子程序（返回地址入栈后跳转）
+        case 12:
+          n1 = readShort();
+          // The return address is the pc that is already past this instruction, so the matching
+          // return resumes at the following instruction.
+          returnStack[stackDepth] = pc;
+          stackDepth++;
+          // The depth is checked only after the push, so a 17th nested call writes past the
+          // 16-slot stack.
+          if(stackDepth >= 16) {
+            // TODO 栈溢出未处理
+          }
+          // The call target is an entry number, not an address, so it goes through entryOffsets
+          // just like run.
+          pc = entryOffsets[n1];
+          break;
+
+          // 子程序返回，栈为空时结束执行
+        case 13:
+          if(stackDepth > 0) {
+            stackDepth--;
+            pc = returnStack[stackDepth];
+          } else {
+            terminated = true;
+          }
+          break;
+
+          // 变量赋值
+        case 16:
+          n1 = readShort();
+          n2 = readShort();
+          GameCanvas.variables[n1] = n2;
+          break;
+
+          // 变量加法
+        case 17:
+          n1 = readShort();
+          n2 = readShort();
+          GameCanvas.variables[n1] += n2;
+          break;
+
+          // 变量减法（下限截断为 0）
+        case 18:
+          n1 = readShort();
+          n2 = readShort();
+          GameCanvas.variables[n1] -= n2;
+          // Only subtraction clamps; addition, multiplication and division can leave a variable
+          // negative or overflowed.
+          if(GameCanvas.variables[n1] < 0) {
+            GameCanvas.variables[n1] = 0;
+          }
+          break;
+
+          // 变量乘法
+        case 19:
+          n1 = readShort();
+          n2 = readShort();
+          GameCanvas.variables[n1] *= n2;
+          break;
+
+          // 变量除法
+        case 20:
+          n1 = readShort();
+          n2 = readShort();
+          // An n2 of 0 here throws ArithmeticException out of run.
+          GameCanvas.variables[n1] /= n2;
+          break;
+
+          // 变量赋值为计算结果
+        case 21:
+          n1 = readShort();
+          n2 = readShort();
+          GameCanvas.variables[n1] = GameCanvas.computeValue(n2);
+          break;
+
+          // 设置目标编号，以返回码 5 结束执行
+        case 22:
+          n1 = readShort();
+          // Returns 5 so the caller knows targetId was set; the cast keeps only the low 8 bits.
+          GameCanvas.targetId = (byte) n1;
+          combatResult = 5;
+          terminated = true;
+          break;
+
+          // 以指定返回码结束执行
+        case 23:
+          n1 = readShort();
+          combatResult = n1;
+          terminated = true;
+          break;
+
+        case 24:
+          n1 = readShort();
+          StringBuffer s3 = readString();
+          if(s3 == null)
+            break;
+          BJGame.canvas.showText(n1, s3.toString());
+          StringBuffer s2 = null;
+          break;
+
+        case 25:
+          BJGame.canvas.waitForKey();
+          break;
+
+        case 32:
+          BJGame.canvas.showStatusBar();
+          break;
+
+        case 33:
+          BJGame.canvas.showHpBar();
+          break;
+
+        case 34:
+          BJGame.canvas.closeBars();
+          break;
+
+        case 40:
+          n1 = readShort();
+          n2 = readShort();
+          n3 = readShort();
+          n4 = readShort();
+          BJGame.canvas.showChoice(n1, n2, n3, n4);
+          break;
+
+        case 41:
+          n1 = readShort();
+          StringBuffer s5 = readString();
+          if(s5 == null)
+            break;
+          StringBuffer s4 = readString();
+          if(s4 == null)
+            break;
+          BJGame.canvas.showDialog(n1, s5.toString(), s4.toString());
+          StringBuffer s6 = null;
+          StringBuffer s7 = null;
+          break;
+
+        case 42:
+          n1 = readShort();
+          StringBuffer s8 = readString();
+          if(s8 == null)
+            break;
+          BJGame.canvas.showMenu(n1, s8.toString());
+          StringBuffer s9 = null;
+          break;
+
+        case 43:
+          n1 = readShort();
+          n2 = readShort();
+          BJGame.canvas.showConditionChoice(n1, n2);
+          break;
+
+        case 44:
+          n1 = readShort();
+          StringBuffer s11 = readString();
+          if(s11 == null)
+            break;
+          StringBuffer s10 = readString();
+          if(s10 == null)
+            break;
+          BJGame.canvas.showSceneText(n1, s11.toString(), s10.toString());
+          StringBuffer s12 = null;
+          StringBuffer s13 = null;
+          break;
+
+        case 45:
+          n1 = readShort();
+          StringBuffer s14 = readString();
+          if(s14 == null)
+            break;
+          BJGame.canvas.showHeader(n1, s14.toString(), 0);
+          StringBuffer s15 = null;
+          break;
+
+        case 47:
+          n1 = readShort();
+          BJGame.canvas.playMusic(n1);
+          break;
+
+          // 以下若干指令只读取操作数，不做处理
+        case 54:
+          n1 = readShort();
+          break;
+
+        case 56:
+          n1 = readShort();
+          n2 = readShort();
+          break;
+
+        case 57:
+          n1 = readShort();
+          n2 = readShort();
+          n3 = readShort();
+          break;
+
+        case 64:
+          n1 = readShort();
+          n2 = readShort();
+          break;
+
+        case 65:
+          n1 = readShort();
+          n2 = readShort();
+          n3 = readShort();
+          n4 = readShort();
+          byte b1 = (byte) readShort();
+          break;
+
+        case 66:
+          n1 = readShort();
+          n2 = readShort();
+          break;
+
+        case 67:
+          n1 = readShort();
+          n2 = readShort();
+          break;
+
+        case 68:
+          n1 = readShort();
+          break;
+
+          // 设置脚本字符串
+        case 69:
+          n1 = readShort();
+          StringBuffer s17 = readString();
+          if(s17 == null) break;
+          GameCanvas.scriptStrings[n1] = s17.toString();
+          StringBuffer s16 = null;
+          break;
+
+          // n1 为 0 时记录起始时间，否则将经过的毫秒数存入变量
+        case 70:
+          n1 = readShort();
+          if(n1 == 0) {
+            // Calling with n1 nonzero before any zero call measures from epoch 0 rather than a
+            // script start.
+            roundBeginTime = System.currentTimeMillis();
+            break;
+          }
+          long currentTime = System.currentTimeMillis();
+          // Elapsed milliseconds truncated to int; variable 0 can never receive it because 0 means
+          // start.
+          GameCanvas.variables[n1] = (int) (currentTime - roundBeginTime);
+          break;
+
+        case 71:
+          n1 = readShort();
+          BJGame.canvas.setMap(n1);
+          break;
+
+        case 72:
+          n1 = readShort();
+          n2 = readShort();
+          n3 = readShort();
+          break;
+
+          // 结束执行
+        case 73:
+          terminated = true;
+          break;
+
+        case 74:
+          n1 = readShort();
+          BJGame.canvas.showInputBox(n1);
+          break;
+
+        case 75:
+          n1 = readShort();
+          n2 = readShort();
+          n3 = readShort();
+          BJGame.canvas.showInputBoxAt(n1, n2, n3);
+          break;
+
+        case 76:
+          n1 = readShort();
+          break;
+
+        case 77:
+          BJGame.canvas.refreshScreen();
+          break;
+
+        case 78:
+          n1 = readShort();
+          BJGame.canvas.setDelay(n1);
+          break;
+
+        case 79:
+          BJGame.canvas.drawOverlay();
+          break;
+
+        case 80:
+          n1 = readShort();
+          break;
+
+        case 81:
+          n1 = readShort();
+          n2 = readShort();
+          break;
+
+        case 82:
+          n1 = readShort();
+          n2 = readShort();
+          StringBuffer s20 = readString();
+          if(s20 == null) break;
+          StringBuffer s18 = null;
+          break;
+
+        case 83:
+          n1 = readShort();
+          n2 = readShort();
+          n3 = readShort();
+          break;
+
+        case 84:
+          n1 = readShort();
+          break;
+
+        case 85:
+          n1 = readShort();
+          break;
+
+        case 96:
+          BJGame.canvas.closeMusic();
+          break;
+
+        case 97:
+          BJGame.canvas.setVolume(0);
+          break;
+
+        case 98:
+          BJGame.canvas.stopMusic();
+          break;
+
+        case 112:
+          BJGame.canvas.clearScreen();
+          BJGame.canvas.showInputBox(1);
+          break;
+
+        case 113:
+          n1 = readShort();
+          n2 = readShort();
+          break;
+
+        case 114:
+          n1 = readShort();
+          n2 = readShort();
+          n3 = readShort();
+          break;
+
+        case 115:
+          n1 = readShort();
+          BJGame.canvas.showShortMessage(n1);
+          break;
+
+        case 116:
+          n1 = readShort();
+          BJGame.canvas.showDetailMessage(n1);
+          break;
+
+        case 117:
+          n1 = readShort();
+          break;
+
+        case 118:
+          n1 = readShort();
+          n2 = readShort();
+          BJGame.canvas.showValue(n1, n2);
+          break;
+
+        case 119:
+          n1 = readShort();
+          n2 = readShort();
+          break;
+
+        case 120:
+          n1 = readShort();
+          n2 = readShort();
+          n3 = readShort();
+          n4 = readShort();
+          n5 = readShort();
+          n6 = readShort();
+          break;  
+
+          // 设置一组五个数据
+        case 121:
+          n1 = readShort();
+          n2 = readShort();
+          n3 = readShort();
+          n4 = readShort();
+          n5 = readShort();
+          n6 = readShort();
+          GameCanvas.slotData[n1][0] = n2;
+          GameCanvas.slotData[n1][1] = n3;
+          GameCanvas.slotData[n1][2] = n4;
+          GameCanvas.slotData[n1][3] = n5;
+          GameCanvas.slotData[n1][4] = n6;
+          break;
+
+          // 设置对话参数后显示两段文字
+        case 122:
+          n1 = readShort();
+          n2 = readShort();
+          n3 = readShort();
+          n4 = readShort();
+          BJGame.canvas.dialogParams[n1][0] = n2;
+          BJGame.canvas.dialogParams[n1][1] = n3;
+          BJGame.canvas.dialogParams[n1][2] = n4;
+          StringBuffer s22 = readString();
+          if(s22 == null) break;
+          StringBuffer s21 = readString();
+          if(s21 == null) break;
+          BJGame.canvas.showSceneText(n1, s22.toString(), s21.toString());
+          StringBuffer s23 = null;
+          StringBuffer s24 = null;
+          break;
+
+          // 未知指令
+        default:
+          break;
+      }
+
+      // 脚本末尾保护：防止超出代码范围
+      if(pc >= codeEnd) {
+        // Stops at the end of code even without an explicit return; a jump target beyond codeEnd
+        // also ends execution after one instruction.
+        terminated = true;
+      }
+    }
+    return combatResult;
+  }
+
+  // 从 code[] 读取字符串（格式：1字节长度 + 每2字节一字符UTF-16）
+  public StringBuffer readString() {
+    StringBuffer sb = new StringBuffer();
+    int len = code[operandPos] & 0xff;
+    if(len > 250) return null;
+    operandPos++;
+    for(int i = 0; i < len; i += 2) {
+      char ch = (char) ((code[operandPos + i] & 0xff)
+        | ((code[operandPos + i + 1] & 0xff) << 8));
+      sb.append(ch);
+    }
+    operandPos += len;
+    return sb;
+  }
+
+  // 从 code[] 读取操作数：0x23 前缀后跟 2 字节小端数值；0x40/0x21 开头的内容被跳过，返回 0
+  public short readShort() {
+    // Filled but never returned; it only bounds the scan to 255 bytes after the prefix.
+    byte[] buf = new byte[256];
+    short value = 0;
+    byte propType = code[operandPos];
+    int t = propType & 0xff;
+    if(t == 0x40 || t == 0x21) {
+      buf[0] = code[operandPos];
+      int j = 1;
+      for(int k = operandPos + 1; k < operandPos + 256; k++) {
+        buf[j] = code[k];
+        if(buf[j] == 0x40 || buf[j] == 0x21) break;
+        j++;
+      }
+      buf[j] = 0;
+      // Stops on the next marker without consuming it, so that marker is read as the start of the
+      // next operand.
+      operandPos += j;
+    } else if(t == 0x23) {
+      int k = operandPos + 1;
+      // Same little-endian order as toUnsignedShort; values 0x8000 and above come out negative
+      // after the short cast.
+      value = (short) ((code[k] & 0xff) + ((code[k + 1] & 0xff) * 256));
+      operandPos += 3;
+    }
+    StringBuffer sb = null;
+    return value;
+  }
+
+  // 读取 4 字节小端整数（跳转地址）
+  public int readInt() {
+    // Little-endian 32-bit value; jump targets are offsets into code, not into the source block.
+    int n1 = (code[operandPos] & 0xff)
+      + (code[operandPos + 1] & 0xff) * 0x100
+      + (code[operandPos + 2] & 0xff) * 0x10000
+      + (code[operandPos + 3] & 0xff) * 0x1000000;
+    operandPos += 4;
+    return n1;
+  }
+
+  // 读取 1 字节（有符号）
+  public byte readByte() {
+    byte ret = code[operandPos];
+    operandPos++;
+    return ret;
+  }
+
+  /**
+   * Here code is the source block, codeLen the start index of the block and offset its total
+   * length, as load expects.
+   */
+  public int run(byte[] code, int codeLen, int offset, int startIdx) {
+    resetState();
+    load(code, codeLen, offset);
+    return run(startIdx);
+  }
+
+  public int restart() {
+    BJGame.canvas.prepareRestart();
+    return run(0);
+  }
+}
