@@ -21,15 +21,15 @@ public class BJGame extends MIDlet {
   }
 
   public void startApp() {
-    canvas.start();
+    canvas.resumeRender();
   }
 
   public void pauseApp() {
-    canvas.stop();
+    canvas.pauseRender();
   }
 
   public void destroyApp(boolean p0) {
-    canvas.stop();
+    canvas.pauseRender();
   }
 
   public void exitGame() {

@@ -61,7 +61,7 @@ public class ImageResource {
     StringBuffer sb = new StringBuffer();
     sb.append("/").append(resourceId);
     String s = sb.toString();
-    byte[] data = BJGame.canvas.loadResource(s);
+    byte[] data = BJGame.canvas.loadBytes(s);
     if(data == null) {
       return;
     }
@@ -106,14 +106,14 @@ public class ImageResource {
       // skip may skip fewer bytes than asked, and read may return fewer than imgSize; neither
       // count is checked.
       is.skip(dataStart + imgOffset);
-      // The first offset bytes are left free before the frame bytes for patchImageData to fill.
+      // The first offset bytes are left free before the frame bytes for decodeRecord to fill.
       buf = new byte[imgSize + offset];
       int i = is.read(buf, offset, imgSize);
       is.close();
       is = null;
     } catch(Exception e) {}
-    // Also called when the read failed, so patchImageData may receive null.
-    BJGame.canvas.patchImageData(buf, offset);
+    // Also called when the read failed, so decodeRecord may receive null.
+    BJGame.canvas.decodeRecord(buf, offset);
     sb = null;
     return buf;
   }
@@ -129,12 +129,12 @@ public class ImageResource {
     try {
       img = Image.createImage(data, 0, data.length);
     } catch(Exception e) {
-      BJGame.canvas.log(
+      BJGame.canvas.showLoadingBar(
         new StringBuffer()
           .append("res_id:").append(resourceId)
           .append(" img:").append(frameIndex)
           .toString());
-      BJGame.canvas.log(e.toString());
+      BJGame.canvas.showLoadingBar(e.toString());
     }
     data = null;
     System.gc();

@@ -125,8 +125,8 @@ public class ScriptInterpreter {
           n3 = readShort();
           if(n1 >= 0 && n1 < 256) {
             // Only the jump target is taken from the script; whether to jump is decided by
-            // testCondition on variable n1 (0..255).
-            if(BJGame.canvas.testCondition(n1, (byte) n2, n3) != 0) {
+            // checkCondition on variable n1 (0..255).
+            if(BJGame.canvas.checkCondition(n1, (byte) n2, n3) != 0) {
               pc = addr;
             }
           }
@@ -139,7 +139,7 @@ public class ScriptInterpreter {
           n2 = readByte();
           n3 = readShort();
           if(n1 >= 0 && n1 < 256) {
-            if(BJGame.canvas.testCondition(n1, (byte) n2, n3) != 0) {
+            if(BJGame.canvas.checkCondition(n1, (byte) n2, n3) != 0) {
               pc = addr;
             }
           }
@@ -223,14 +223,14 @@ public class ScriptInterpreter {
         case 21:
           n1 = readShort();
           n2 = readShort();
-          GameCanvas.variables[n1] = GameCanvas.computeValue(n2);
+          GameCanvas.variables[n1] = GameCanvas.randomByte(n2);
           break;
 
           // 设置目标编号，以返回码 5 结束执行
         case 22:
           n1 = readShort();
-          // Returns 5 so the caller knows targetId was set; the cast keeps only the low 8 bits.
-          GameCanvas.targetId = (byte) n1;
+          // Returns 5 so the caller knows currentSlot was set; the cast keeps only the low 8 bits.
+          GameCanvas.currentSlot = (byte) n1;
           combatResult = 5;
           terminated = true;
           break;
@@ -247,24 +247,24 @@ public class ScriptInterpreter {
           StringBuffer s3 = readString();
           if(s3 == null)
             break;
-          BJGame.canvas.showText(n1, s3.toString());
+          BJGame.canvas.showMessage(n1, s3.toString());
           StringBuffer s2 = null;
           break;
 
         case 25:
-          BJGame.canvas.waitForKey();
+          BJGame.canvas.waitForTick();
           break;
 
         case 32:
-          BJGame.canvas.showStatusBar();
+          BJGame.canvas.presentFrame();
           break;
 
         case 33:
-          BJGame.canvas.showHpBar();
+          BJGame.canvas.handleKeyInput();
           break;
 
         case 34:
-          BJGame.canvas.closeBars();
+          BJGame.canvas.releaseSelection();
           break;
 
         case 40:
@@ -272,7 +272,7 @@ public class ScriptInterpreter {
           n2 = readShort();
           n3 = readShort();
           n4 = readShort();
-          BJGame.canvas.showChoice(n1, n2, n3, n4);
+          BJGame.canvas.setBackdrop(n1, n2, n3, n4);
           break;
 
         case 41:
@@ -283,7 +283,7 @@ public class ScriptInterpreter {
           StringBuffer s4 = readString();
           if(s4 == null)
             break;
-          BJGame.canvas.showDialog(n1, s5.toString(), s4.toString());
+          BJGame.canvas.addTextEntry(n1, s5.toString(), s4.toString());
           StringBuffer s6 = null;
           StringBuffer s7 = null;
           break;
@@ -293,14 +293,14 @@ public class ScriptInterpreter {
           StringBuffer s8 = readString();
           if(s8 == null)
             break;
-          BJGame.canvas.showMenu(n1, s8.toString());
+          BJGame.canvas.runTextPanel(n1, s8.toString());
           StringBuffer s9 = null;
           break;
 
         case 43:
           n1 = readShort();
           n2 = readShort();
-          BJGame.canvas.showConditionChoice(n1, n2);
+          BJGame.canvas.adjustItem(n1, n2);
           break;
 
         case 44:
@@ -311,7 +311,7 @@ public class ScriptInterpreter {
           StringBuffer s10 = readString();
           if(s10 == null)
             break;
-          BJGame.canvas.showSceneText(n1, s11.toString(), s10.toString());
+          BJGame.canvas.setItemInfo(n1, s11.toString(), s10.toString());
           StringBuffer s12 = null;
           StringBuffer s13 = null;
           break;
@@ -321,13 +321,13 @@ public class ScriptInterpreter {
           StringBuffer s14 = readString();
           if(s14 == null)
             break;
-          BJGame.canvas.showHeader(n1, s14.toString(), 0);
+          BJGame.canvas.selectItemFromPanel(n1, s14.toString(), 0);
           StringBuffer s15 = null;
           break;
 
         case 47:
           n1 = readShort();
-          BJGame.canvas.playMusic(n1);
+          BJGame.canvas.clearTextPanel(n1);
           break;
 
           // 以下若干指令只读取操作数，不做处理
@@ -378,7 +378,7 @@ public class ScriptInterpreter {
           n1 = readShort();
           StringBuffer s17 = readString();
           if(s17 == null) break;
-          GameCanvas.scriptStrings[n1] = s17.toString();
+          GameCanvas.labels[n1] = s17.toString();
           StringBuffer s16 = null;
           break;
 
@@ -399,7 +399,7 @@ public class ScriptInterpreter {
 
         case 71:
           n1 = readShort();
-          BJGame.canvas.setMap(n1);
+          BJGame.canvas.updateXorKey(n1);
           break;
 
         case 72:
@@ -415,14 +415,14 @@ public class ScriptInterpreter {
 
         case 74:
           n1 = readShort();
-          BJGame.canvas.showInputBox(n1);
+          BJGame.canvas.showTitle(n1);
           break;
 
         case 75:
           n1 = readShort();
           n2 = readShort();
           n3 = readShort();
-          BJGame.canvas.showInputBoxAt(n1, n2, n3);
+          BJGame.canvas.drawBlank(n1, n2, n3);
           break;
 
         case 76:
@@ -430,16 +430,16 @@ public class ScriptInterpreter {
           break;
 
         case 77:
-          BJGame.canvas.refreshScreen();
+          BJGame.canvas.refreshOnce(0);
           break;
 
         case 78:
           n1 = readShort();
-          BJGame.canvas.setDelay(n1);
+          BJGame.canvas.refreshPending(n1);
           break;
 
         case 79:
-          BJGame.canvas.drawOverlay();
+          BJGame.canvas.drawHudOverlay();
           break;
 
         case 80:
@@ -474,20 +474,20 @@ public class ScriptInterpreter {
           break;
 
         case 96:
-          BJGame.canvas.closeMusic();
+          BJGame.canvas.runTitleScreen();
           break;
 
         case 97:
-          BJGame.canvas.setVolume(0);
+          BJGame.canvas.newGame(0);
           break;
 
         case 98:
-          BJGame.canvas.stopMusic();
+          BJGame.canvas.resumeGame();
           break;
 
         case 112:
           BJGame.canvas.clearScreen();
-          BJGame.canvas.showInputBox(1);
+          BJGame.canvas.showTitle(1);
           break;
 
         case 113:
@@ -503,12 +503,12 @@ public class ScriptInterpreter {
 
         case 115:
           n1 = readShort();
-          BJGame.canvas.showShortMessage(n1);
+          BJGame.canvas.drawBottomBar(n1);
           break;
 
         case 116:
           n1 = readShort();
-          BJGame.canvas.showDetailMessage(n1);
+          BJGame.canvas.drawBackground(n1);
           break;
 
         case 117:
@@ -518,7 +518,7 @@ public class ScriptInterpreter {
         case 118:
           n1 = readShort();
           n2 = readShort();
-          BJGame.canvas.showValue(n1, n2);
+          BJGame.canvas.startBattle(n1, n2);
           break;
 
         case 119:
@@ -543,11 +543,11 @@ public class ScriptInterpreter {
           n4 = readShort();
           n5 = readShort();
           n6 = readShort();
-          GameCanvas.slotData[n1][0] = n2;
-          GameCanvas.slotData[n1][1] = n3;
-          GameCanvas.slotData[n1][2] = n4;
-          GameCanvas.slotData[n1][3] = n5;
-          GameCanvas.slotData[n1][4] = n6;
+          GameCanvas.enemyTable[n1][0] = n2;
+          GameCanvas.enemyTable[n1][1] = n3;
+          GameCanvas.enemyTable[n1][2] = n4;
+          GameCanvas.enemyTable[n1][3] = n5;
+          GameCanvas.enemyTable[n1][4] = n6;
           break;
 
           // 设置对话参数后显示两段文字
@@ -556,14 +556,14 @@ public class ScriptInterpreter {
           n2 = readShort();
           n3 = readShort();
           n4 = readShort();
-          BJGame.canvas.dialogParams[n1][0] = n2;
-          BJGame.canvas.dialogParams[n1][1] = n3;
-          BJGame.canvas.dialogParams[n1][2] = n4;
+          BJGame.canvas.itemStats[n1][0] = n2;
+          BJGame.canvas.itemStats[n1][1] = n3;
+          BJGame.canvas.itemStats[n1][2] = n4;
           StringBuffer s22 = readString();
           if(s22 == null) break;
           StringBuffer s21 = readString();
           if(s21 == null) break;
-          BJGame.canvas.showSceneText(n1, s22.toString(), s21.toString());
+          BJGame.canvas.setItemInfo(n1, s22.toString(), s21.toString());
           StringBuffer s23 = null;
           StringBuffer s24 = null;
           break;
@@ -657,7 +657,7 @@ public class ScriptInterpreter {
   }
 
   public int restart() {
-    BJGame.canvas.prepareRestart();
+    BJGame.canvas.useSlot();
     return run(0);
   }
 }

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
-public class GameScreen extends Canvas implements Runnable {
+public class GameCanvas extends Canvas implements Runnable {
 
     private BJGame game;
 
@@ -636,7 +636,7 @@ public class GameScreen extends Canvas implements Runnable {
      * is built before the thread starts on the last lines, so loadAssets never sees a half-built
      * screen.
      */
-    public GameScreen(BJGame game) {
+    public GameCanvas(BJGame game) {
         this.lastKeyCode = 0;
         this.loadState = 0;
         this.itemInfo = new String[50][2];
@@ -685,6 +685,8 @@ public class GameScreen extends Canvas implements Runnable {
         }
 
         System.out.println("xxxxxxxxx");
+        // The game thread's first pack load reads BJGame.canvas, so it is set before the thread starts.
+        BJGame.canvas = this;
         this.running = true;
         this.gameThread = new Thread(this);
         this.gameThread.start();
@@ -1679,7 +1681,7 @@ public class GameScreen extends Canvas implements Runnable {
     public int dealCards(int mode) {
         int offset = BJGame.toUnsignedShort(resourcePacks[0].offsetTable[2], resourcePacks[0].offsetTable[3]);
         int size = BJGame.toUnsignedShort(resourcePacks[0].sizeTable[2], resourcePacks[0].sizeTable[3]);
-        return playerDeck.loadAndRun(resourcePacks[0].extraData, offset, size, mode);
+        return playerDeck.run(resourcePacks[0].extraData, offset, size, mode);
     }
 
     /**
@@ -1828,7 +1830,7 @@ public class GameScreen extends Canvas implements Runnable {
 
         int variablesOffset = record.length - 1024;
         for (int index = 0; index < 256; ++index) {
-            variables[index] = GameScreen.packInt(record[variablesOffset + index * 4], record[variablesOffset + index * 4 + 1],
+            variables[index] = GameCanvas.packInt(record[variablesOffset + index * 4], record[variablesOffset + index * 4 + 1],
                     record[variablesOffset + index * 4 + 2], record[variablesOffset + index * 4 + 3]);
         }
 
