@@ -33,9 +33,11 @@ public class PackGenerator {
         image(halves(100, 40, 0x505050, 0xffcc00, false)), image(halves(24, 12, 0x3366ff, 0xff3333, true)),
         null, image(flat(176, 24, 0x301808)), image(flat(176, 44, 0x301808)),
         image(halves(128, 64, 0x806040, 0xffcc00, true))));
+    // Image 0 the battle backdrop, k the backdrop of scene k, then the battle sprites and an icon.
     write("2", pack(image(flat(176, 136, 0x400000)), image(flat(176, 136, 0x804020)),
-        image(flat(176, 136, 0x206080)), image(halves(64, 40, 0xc03030, 0xff8080, true)),
-        image(halves(64, 40, 0x3030c0, 0x8080ff, true)), image(flat(36, 36, 0xe0c080))));
+        image(flat(176, 136, 0x206080)), image(flat(176, 136, 0x306030)),
+        image(halves(64, 40, 0xc03030, 0xff8080, true)), image(halves(64, 40, 0x3030c0, 0x8080ff, true)),
+        image(flat(36, 36, 0xe0c080))));
     write("3", pack(battleScript(), scene(1), scene(2), scene(3)));
   }
 
@@ -47,12 +49,13 @@ public class PackGenerator {
   static byte[] bootScript() {
     Script s = new Script();
     s.entry();
-    s.item(1, 1, 30, 0, "金创药", "疗伤良药，体力增加30");
-    s.item(2, 1, 0, 40, "参汤", "补气提神，精力增加40");
-    s.item(3, 0, 0, 0, "玉佩", "刻着一个“香”字的玉佩");
-    s.item(4, 2, 10, 0, "长剑", "一柄青钢长剑，攻击加10");
+    s.item(1, 1, 30, 0, "金创药", "疗伤良药，体力加30");
+    s.item(2, 1, 0, 40, "参汤", "补气提神，精力加40");
+    s.item(3, 0, 0, 0, "玉佩", "刻着“香”字的玉佩");
+    s.item(4, 2, 10, 0, "长剑", "青钢长剑，攻击加10");
     s.item(5, 0, 0, 0, "棋谱", "一本古旧的围棋棋谱");
-    s.op(121, sh(0), sh(35), sh(25), sh(4), sh(3), sh(60));
+    // Enemy 0: attack, defence, the two sprites (image 4 also makes escape one chance in four), points.
+    s.op(121, sh(0), sh(35), sh(25), sh(5), sh(4), sh(60));
     s.op(71, sh(100));
     s.op(2);
     s.entry();
@@ -138,7 +141,7 @@ public class PackGenerator {
     s.op(47, sh(0));
     for (int place = 1; place < SCENES.length; place++) {
       if (place != k) {
-        s.op(41, sh(0), str(SCENES[place]), str("前往" + SCENES[place] + "，消耗体力10"));
+        s.op(41, sh(0), str(SCENES[place]), str("前往" + SCENES[place]));
       }
     }
     s.op(42, sh(0), str("去哪里？"));
@@ -164,7 +167,7 @@ public class PackGenerator {
     }
     s.op(42, sh(0), str("做什么？"));
     s.unless(0, '=', 0, "search");
-    s.op(24, sh(5), str(SCENES[k] + "的人告诉你：金陵城里最负盛名的歌舞乐坊便是天香楼，"
+    s.op(24, sh(6), str(SCENES[k] + "的人告诉你：金陵城里最负盛名的歌舞乐坊便是天香楼，"
         + "楼中十二金钗个个多才多艺，若想得佳人青睐，须先振作精神，发愤图强。"));
     s.op(2);
     s.label("search");

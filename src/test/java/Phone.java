@@ -22,6 +22,7 @@ public class Phone {
 
   private static boolean started = false;
 
+  /** Starts the phone once; later calls leave the game where the last test left it. */
   public static void start() {
     if (!started) {
       started = true;
@@ -32,11 +33,11 @@ public class Phone {
       } catch (Exception e) {
         throw new AssertionError(e);
       }
-    }
-    waitFor("showTitle");
-    // The first title menu is drawn once the remaining art and pack 3 are loaded.
-    for (int i = 0; i < 100 && titleRowOrNone() < 0; i++) {
-      pause(50);
+      waitFor("showTitle");
+      // The first title menu is drawn once the remaining art and pack 3 are loaded.
+      for (int i = 0; i < 100 && titleRowOrNone() < 0; i++) {
+        pause(50);
+      }
     }
   }
 
@@ -86,10 +87,10 @@ public class Phone {
     return (Thread) field(canvas(), "gameThread");
   }
 
-  /** Whether the game thread is inside the named method. */
+  /** Whether the game thread is inside the named method ("showHelp", "TextPanel.run"). */
   public static boolean in(String method) throws Exception {
     for (StackTraceElement frame : gameThread().getStackTrace()) {
-      if (frame.getMethodName().equals(method)) {
+      if ((frame.getClassName().replace('$', '.') + "." + frame.getMethodName()).endsWith("." + method)) {
         return true;
       }
     }
@@ -152,6 +153,33 @@ public class Phone {
     for (int i = 0; i < 4 && titleRow() != row; i++) {
       press("DOWN");
     }
+  }
+
+  /** Presses fire through every page of every message shown; returns the pages. */
+  public static int readMessages() throws Exception {
+    int pages = 0;
+    while (in("showMessage")) {
+      press("SELECT");
+      pages++;
+    }
+    return pages;
+  }
+
+  /** From the title menu: a new game, past its item messages, in the first scene. */
+  public static void newGame() throws Exception {
+    selectTitleRow(0);
+    press("SELECT");
+    waitFor("showMessage");
+    readMessages();
+    waitFor("runTitleScreen");
+  }
+
+  public static String sceneName() throws Exception {
+    return ((String[]) field(game("GameCanvas"), "labels"))[9];
+  }
+
+  public static Vector inventory() throws Exception {
+    return (Vector) field(canvas(), "inventory");
   }
 
   public static void pause(long millis) {
