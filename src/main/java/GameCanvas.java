@@ -492,9 +492,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         /**
-         * Blocks until soft-left (returns 0 and rewinds the list), left (1) or right (2), so the
-         * caller can treat left and right as paging or switching. The count beside each name is
-         * read live from variables[20 + id].
+         * Blocks until soft-left (returns 0 and rewinds the list), confirm on a non-empty list (99,
+         * with the highlighted item's id in variables[slot]), left (1) or right (2), so the caller
+         * can treat left and right as paging or switching. The count beside each name is read live
+         * from variables[20 + id].
          */
         public int select(int slot, String caption, int mode, Vector items) {
             String emptyText = "\u6ca1\u6709\u8be5\u7c7b\u7269\u54c1";
@@ -559,6 +560,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     done = true;
                     this.cursor = 0;
                     this.scroll = 0;
+                } else if (items.size() > 0 && consumeConfirm()) {
+                    result = 99;
+                    done = true;
                 } else if (leftPressed) {
                     leftPressed = false;
                     result = 1;
