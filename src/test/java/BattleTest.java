@@ -52,6 +52,16 @@ public class BattleTest {
     Phone.pause(200);
   }
 
+  /** In battle: item, fire on the highlighted healing item, past its message and the enemy's hit. */
+  private void useHealingItem() throws Exception {
+    Phone.press("RIGHT", "SELECT");
+    Phone.waitFor("ItemSelector.select");
+    Phone.press("SELECT");
+    Phone.waitFor("showMessage");
+    Phone.readMessages();
+    finishRound();
+  }
+
   @Test
   public void t1_itemsListsTheSpecialItemsAndFireUsesOne() throws Exception {
     Phone.newGame();
@@ -95,12 +105,7 @@ public class BattleTest {
   public void t3_anItemUsedInBattleRaisesHealthUpToTheCap() throws Exception {
     variables[200] = 90;
     fight();
-    Phone.press("RIGHT", "SELECT");
-    Phone.waitFor("ItemSelector.select");
-    Phone.press("SELECT");
-    Phone.waitFor("showMessage");
-    Phone.readMessages();
-    finishRound();
+    useHealingItem();
     // 90 + 30 stops at 100, then the enemy hits for 15.
     assertEquals(85, variables[200]);
     assertEquals(0, variables[21]);
@@ -109,12 +114,7 @@ public class BattleTest {
     Phone.inventory().addElement(2);
     variables[22] = 1;
     variables[201] = 95;
-    Phone.press("RIGHT", "SELECT");
-    Phone.waitFor("ItemSelector.select");
-    Phone.press("SELECT");
-    Phone.waitFor("showMessage");
-    Phone.readMessages();
-    finishRound();
+    useHealingItem();
     assertEquals(100, variables[201]);
     assertEquals(70, variables[200]);
 
