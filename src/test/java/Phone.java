@@ -132,11 +132,27 @@ public class Phone {
     }
   }
 
-  /** The colour of one pixel of the game's back buffer. */
+  /**
+   * The colour of one pixel of the game's back buffer, read between two frames (while the game
+   * thread sleeps in waitWhilePaused), so no half-drawn frame is read.
+   */
   public static int pixel(int x, int y) throws Exception {
     int[] rgb = new int[1];
-    ((Image) field(canvas(), "backBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xffffff;
+    for (int i = 0; i < 1000; i++) {
+      if (betweenFrames()) {
+        ((Image) field(canvas(), "backBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        if (betweenFrames()) {
+          return rgb[0] & 0xffffff;
+        }
+      }
+      pause(1);
+    }
+    throw new AssertionError("the game drew no whole frame");
+  }
+
+  private static boolean betweenFrames() throws Exception {
+    StackTraceElement[] stack = gameThread().getStackTrace();
+    return stack.length > 1 && stack[1].getMethodName().equals("waitWhilePaused");
   }
 
   /** The highlighted title menu row, from the highlight colour of the menu art. */
