@@ -28,6 +28,9 @@ public class PackGenerator {
     write("box.png", png(flat(176, 204, 0x602020)));
     byte[] pngHead = Arrays.copyOf(png(flat(1, 1, 0)), 19);
     write("0", pack(pngHead, bootScript()));
+    // Frames: 0 title script, 1 cursor, 3 title backdrop, 7 input script, 8 action icons (20x20
+    // cells, row 1 highlighted), 9 coin (two 12x12 cells), 11 top bar, 12 bottom bar, 13 title
+    // menu (four 64x16 rows, column 1 highlighted).
     write("1", pack(titleScript(), image(flat(8, 8, 0xff3300)), null,
         image(flat(176, 204, 0x402010)), null, null, null, inputScript(),
         image(halves(100, 40, 0x505050, 0xffcc00, false)), image(halves(24, 12, 0x3366ff, 0xff3333, true)),

@@ -28,8 +28,8 @@ public class Phone {
       started = true;
       File jad = new File(System.getProperty("jad", "target/bjgame.jad")).getAbsoluteFile();
       try {
-        PhoneLauncher.main(new String[] {"org.microemu.app.Headless", "--device", "org/microemu/device/default/bjgame.xml",
-            "-Xautotest:" + jad.toURI()});
+        PhoneLauncher.main(new String[] {"org.microemu.app.Headless",
+            "--device", "org/microemu/device/default/bjgame.xml", "-Xautotest:" + jad.toURI()});
       } catch (Exception e) {
         throw new AssertionError(e);
       }
@@ -44,7 +44,7 @@ public class Phone {
   private static int titleRowOrNone() {
     try {
       return titleRow();
-    } catch (Exception e) {
+    } catch (Exception | AssertionError e) {
       return -1;
     }
   }
