@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -37,8 +37,8 @@ public class ImageResource {
     StringBuffer sb = new StringBuffer();
     sb.append("/").append(resourceId);
     try {
-      InputStream is = getClass().getResourceAsStream(sb.toString());
-      // If the resource is missing, is is null and the resulting exception is swallowed, leaving
+      DataInputStream is = new DataInputStream(getClass().getResourceAsStream(sb.toString()));
+      // If the resource is missing, the first read throws and the exception is swallowed, leaving
       // the tables null.
       byte b = (byte) (is.read() & 0xff);
       byte b2 = (byte) (is.read() & 0xff);
@@ -47,8 +47,8 @@ public class ImageResource {
       int len = frameCount * 2;
       offsetTable = new byte[len];
       sizeTable = new byte[len];
-      int i = is.read(offsetTable);
-      i = is.read(sizeTable);
+      is.readFully(offsetTable);
+      is.readFully(sizeTable);
       is.close();
       is = null;
     } catch(Exception e) {}
@@ -102,13 +102,12 @@ public class ImageResource {
     sb.append("/").append(resourceId);
     byte[] buf = null;
     try {
-      InputStream is = getClass().getResourceAsStream(sb.toString());
-      // skip may skip fewer bytes than asked, and read may return fewer than imgSize; neither
-      // count is checked.
-      is.skip(dataStart + imgOffset);
+      DataInputStream is = new DataInputStream(getClass().getResourceAsStream(sb.toString()));
+      // skipBytes and readFully repeat until the whole count is skipped or read.
+      is.skipBytes(dataStart + imgOffset);
       // The first offset bytes are left free before the frame bytes for decodeRecord to fill.
       buf = new byte[imgSize + offset];
-      int i = is.read(buf, offset, imgSize);
+      is.readFully(buf, offset, imgSize);
       is.close();
       is = null;
     } catch(Exception e) {}
