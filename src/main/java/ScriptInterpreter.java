@@ -600,15 +600,16 @@ public class ScriptInterpreter {
 
   // 从 code[] 读取操作数：0x23 前缀后跟 2 字节小端数值；0x40/0x21 开头的内容被跳过，返回 0
   public short readShort() {
-    // Filled but never returned; it only bounds the scan to 255 bytes after the prefix.
-    byte[] buf = new byte[256];
+    // Filled but never returned; it only bounds the scan to 255 bytes after the prefix (and to
+    // the end of code), with room for the closing 0.
+    byte[] buf = new byte[257];
     short value = 0;
     byte propType = code[operandPos];
     int t = propType & 0xff;
     if(t == 0x40 || t == 0x21) {
       buf[0] = code[operandPos];
       int j = 1;
-      for(int k = operandPos + 1; k < operandPos + 256; k++) {
+      for(int k = operandPos + 1; k < operandPos + 256 && k < codeEnd; k++) {
         buf[j] = code[k];
         if(buf[j] == 0x40 || buf[j] == 0x21) break;
         j++;

@@ -140,6 +140,19 @@ public class ScriptRulesTest {
   }
 
   @Test
+  public void aSkippedOperandAtTheEndOfCodeEndsTheScript() throws Exception {
+    entry();
+    op(16, 248, 3);
+    code.write(1);
+    code.write(3);
+    code.write(0x40);
+    code.write('a');
+    code.write('b');
+    assertEquals(0, run(block(), 0));
+    assertEquals(3, variables[248]);
+  }
+
+  @Test
   public void endCodes() throws Exception {
     entry();
     op(22, 2);
