@@ -1238,7 +1238,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             this.drawScrollArrow(71 + offsetX, screenHeight - 12 + offsetY, 0, upColor);
             int downColor = 12632256;
-            if (top < GameTexts.helpText.length - 9) {
+            if (top < GameTexts.helpText.length - 8) {
                 downColor = 16711680;
             }
 

@@ -117,19 +117,24 @@ public class Phone {
 
   /** Presses and releases each button of the device by name (UP, SOFT1, SELECT...). */
   public static void press(String... names) {
-    J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
     for (String name : names) {
-      J2SEButton button = null;
-      for (Object each : (Vector) DeviceFactory.getDevice().getButtons()) {
-        if (((J2SEButton) each).getName().equals(name)) {
-          button = (J2SEButton) each;
-        }
-      }
-      input.buttonPressed(button, '\0');
-      pause(60);
-      input.buttonReleased(button, '\0');
-      pause(300);
+      hold(name, 60);
     }
+  }
+
+  /** Holds the named button down for the given time (0 for a tap), then lets it go. */
+  public static void hold(String name, long millis) {
+    J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+    J2SEButton button = null;
+    for (Object each : (Vector) DeviceFactory.getDevice().getButtons()) {
+      if (((J2SEButton) each).getName().equals(name)) {
+        button = (J2SEButton) each;
+      }
+    }
+    input.buttonPressed(button, '\0');
+    pause(millis);
+    input.buttonReleased(button, '\0');
+    pause(300);
   }
 
   /**

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
@@ -39,6 +40,17 @@ public class TitleMenuTest {
     assertEquals(0xff0000, Phone.pixel(82, 197));
     Phone.press("UP", "UP", "UP", "UP", "UP", "UP");
     assertEquals(0xc0c0c0, Phone.pixel(82, 197));
+    // Held down to the end the down arrow greys; one line back up it is red again. The emulator
+    // holds every press for 50 ms (two lines), so the input script's press and release steps are
+    // run at once here, as on a phone's quick tap.
+    Phone.hold("DOWN", 4000);
+    assertEquals(0xc0c0c0, Phone.pixel(99, 193));
+    Object canvas = Phone.canvas();
+    canvas.getClass().getField("lastKeyCode").set(canvas, Phone.call(canvas, "getKeyCode", Canvas.UP));
+    Phone.call(canvas, "handleKeyInput");
+    Phone.call(canvas, "releaseSelection");
+    Phone.pause(300);
+    assertEquals(0xff0000, Phone.pixel(99, 193));
     Phone.press("SOFT1");
     assertFalse(Phone.in("showHelp"));
     assertEquals(2, Phone.titleRow());
