@@ -1817,8 +1817,12 @@ public class GameCanvas extends Canvas implements Runnable {
         byte[] record;
         try {
             RecordStore store = RecordStore.openRecordStore("game", true);
-            record = store.getRecord(1);
-            store.closeRecordStore();
+            try {
+                record = store.getRecord(1);
+            }
+            finally {
+                store.closeRecordStore();
+            }
         }
         catch (Exception e) {
             return false;

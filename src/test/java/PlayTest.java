@@ -46,6 +46,8 @@ public class PlayTest {
     Phone.waitFor("runTitleScreen");
     assertEquals("天香楼", Phone.sceneName());
     assertEquals(100, variables[205]);
+    // The store opened to look for the save was closed again, so it can be deleted.
+    RecordStore.deleteRecordStore("game");
     quitToTitle();
   }
 
