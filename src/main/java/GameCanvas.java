@@ -906,12 +906,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int length = text.toCharArray().length;
         int[] breaks = new int[] { 0, length, length, length, length, length, length, length, length, length,
-                length, length, length, length, length };
+                length, length, length, length, length, length };
         int lineLength = 10;
         // A break goes at every multiple of 10. Example: 25 characters give breaks 0, 10, 20, 25
         // and a lineCount of 3. Page one shows 0-10 and 10-20; page two shows 20-25 and skips its
         // second line because breaks[3] is not below 25.
-        if (length != 0 && length < lineLength * breaks.length) {
+        // breaks holds up to 15 line starts and one entry more, which a last page of one line
+        // reads as its end.
+        if (length != 0 && length < lineLength * (breaks.length - 1)) {
             int lineCount = 1;
             for (int position = 0; position < length; ++position) {
                 if (position >= lineLength * lineCount) {
@@ -1998,7 +2000,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int[] breaks = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         int breakCount = 0;
-        for (int position = 0; position < length; ++position) {
+        for (int position = 0; position < length && breakCount < breaks.length; ++position) {
             if (position >= 10 * (breakCount + 1)) {
                 breaks[breakCount++] = position;
             }
@@ -2043,7 +2045,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int[] breaks = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         int breakCount = 0;
-        for (int position = 0; position < length; ++position) {
+        for (int position = 0; position < length && breakCount < breaks.length; ++position) {
             if (position >= 10 * (breakCount + 1)) {
                 breaks[breakCount++] = position;
             }
