@@ -37,7 +37,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Cleared by pauseRender and set by resumeRender; waitWhilePaused, and so every flushFrame,
      * blocks while it is false.
      */
-    private boolean running;
+    private volatile boolean running;
 
     private static Random random;
 
@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * -1 while waitForTick is waiting, 0 after resetInput or when a press is finished, and 1 after
      * handleKeyInput. showHelp scrolls only while it is 1.
      */
-    private int inputMode;
+    private volatile int inputMode;
 
     /**
      * Press tracking: handleKeyInput sets 1. advanceInputState moves 1 to 2, and releaseSelection
