@@ -122,7 +122,7 @@ public class Phone {
     }
   }
 
-  /** Holds the named button down for the given time (0 for a tap), then lets it go. */
+  /** Holds the named button down for the given time, then lets it go. */
   public static void hold(String name, long millis) {
     J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
     J2SEButton button = null;
