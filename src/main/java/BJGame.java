@@ -28,7 +28,7 @@ public class BJGame extends MIDlet {
     canvas.pauseRender();
   }
 
-  public void destroyApp(boolean p0) {
+  public void destroyApp(boolean unconditional) {
     canvas.pauseRender();
   }
 
@@ -37,9 +37,8 @@ public class BJGame extends MIDlet {
     notifyDestroyed();
   }
 
-  public static int toUnsignedShort(byte p0, byte p1) {
-    // Little-endian: p0 is the low byte and p1 the high byte, for example 0x34, 0x12 gives 0x1234;
-    // the result is always 0..65535.
-    return ((p1 & 0xff) << 8) | (p0 & 0xff);
+  public static int toUnsignedShort(byte low, byte high) {
+    // Little-endian: for example low 0x34 and high 0x12 give 0x1234; the result is always 0..65535.
+    return ((high & 0xff) << 8) | (low & 0xff);
   }
 }

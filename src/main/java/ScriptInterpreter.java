@@ -27,10 +27,10 @@ public class ScriptInterpreter {
 
   public boolean loaded = false;
 
-  public ScriptInterpreter(int p0, int p1) {
-    scriptId = p0;
-    code = new byte[p1];
-    for(int i = 0; i < p1; i++) {
+  public ScriptInterpreter(int id, int size) {
+    scriptId = id;
+    code = new byte[size];
+    for(int i = 0; i < size; i++) {
       code[i] = 0;
     }
   }
@@ -49,39 +49,39 @@ public class ScriptInterpreter {
   }
 
   // 加载脚本数据
-  public void load(byte[] p0, int p1, int p2) {
+  public void load(byte[] data, int start, int length) {
     // 读取入口数量
-    entryCount = p0[p1] & 0xff;
+    entryCount = data[start] & 0xff;
     // Layout from here is entryCount little-endian 16-bit offsets, then the bytecode itself.
-    p1++;
+    start++;
     // 读取入口偏移表
     for(int i = 0; i < entryCount; i++) {
       // The cast to short means offsets 0x8000 and above become negative, which run rejects with
       // -2.
       entryOffsets[i] = (short) BJGame.toUnsignedShort(
-        p0[p1 + i * 2],
-        p0[p1 + i * 2 + 1]);
+        data[start + i * 2],
+        data[start + i * 2 + 1]);
     }
-    int i = p1 + entryCount * 2;
-    // p2 is the total block length including the count byte and table; for example p2=100 with 3
+    int i = start + entryCount * 2;
+    // length is the total block length including the count byte and table; for example 100 with 3
     // entries leaves 100-7=93 code bytes, which must fit in the array sized by the constructor.
-    int etos = p2 - (1 + entryCount * 2);
-    System.arraycopy(p0, i, code, 0, etos);
-    codeEnd = etos;
+    int codeLength = length - (1 + entryCount * 2);
+    System.arraycopy(data, i, code, 0, codeLength);
+    codeEnd = codeLength;
   }
 
   // 读取指令并执行
-  public int run(int p0) {
+  public int run(int entry) {
     // Local to this call, so the start time recorded by opcode 70 does not carry over to the next
     // run.
     long roundBeginTime = 0L;
-    short n1 = 0, n2 = 0, n3 = 0, n4 = 0, n5 = 0, n6 = 0, n7 = 0, n8 = 0;
-    int combatResult = 0;
+    short n1 = 0, n2 = 0, n3 = 0, n4 = 0, n5 = 0, n6 = 0;
+    int exitCode = 0;
     boolean terminated = false;
-    if(p0 >= entryCount) {
+    if(entry >= entryCount) {
       return -2;
     }
-    pc = entryOffsets[p0];
+    pc = entryOffsets[entry];
     if(pc < 0) {
       return -2;
     }
@@ -98,9 +98,7 @@ public class ScriptInterpreter {
       switch(opcode) {
           // 读取一个字符串并丢弃
         case 0:
-          if(readString() == null)
-            break;
-          StringBuffer s1 = null;
+          readString();
           break;
         
         case 1:
@@ -147,8 +145,7 @@ public class ScriptInterpreter {
 
           // 跳转到指定地址
         case 11:
-          addr = readInt();
-          pc = addr;
+          pc = readInt();
           break;
 
           // 调用子程序（返回地址入栈后跳转）
@@ -231,24 +228,23 @@ public class ScriptInterpreter {
           n1 = readShort();
           // Returns 5 so the caller knows currentSlot was set; the cast keeps only the low 8 bits.
           GameCanvas.currentSlot = (byte) n1;
-          combatResult = 5;
+          exitCode = 5;
           terminated = true;
           break;
 
           // 以指定返回码结束执行
         case 23:
           n1 = readShort();
-          combatResult = n1;
+          exitCode = n1;
           terminated = true;
           break;
 
         case 24:
           n1 = readShort();
-          StringBuffer s3 = readString();
-          if(s3 == null)
+          StringBuffer message = readString();
+          if(message == null)
             break;
-          BJGame.canvas.showMessage(n1, s3.toString());
-          StringBuffer s2 = null;
+          BJGame.canvas.showMessage(n1, message.toString());
           break;
 
         case 25:
@@ -277,24 +273,21 @@ public class ScriptInterpreter {
 
         case 41:
           n1 = readShort();
-          StringBuffer s5 = readString();
-          if(s5 == null)
+          StringBuffer panelEntry = readString();
+          if(panelEntry == null)
             break;
-          StringBuffer s4 = readString();
-          if(s4 == null)
+          StringBuffer panelValue = readString();
+          if(panelValue == null)
             break;
-          BJGame.canvas.addTextEntry(n1, s5.toString(), s4.toString());
-          StringBuffer s6 = null;
-          StringBuffer s7 = null;
+          BJGame.canvas.addTextEntry(n1, panelEntry.toString(), panelValue.toString());
           break;
 
         case 42:
           n1 = readShort();
-          StringBuffer s8 = readString();
-          if(s8 == null)
+          StringBuffer caption = readString();
+          if(caption == null)
             break;
-          BJGame.canvas.runTextPanel(n1, s8.toString());
-          StringBuffer s9 = null;
+          BJGame.canvas.runTextPanel(n1, caption.toString());
           break;
 
         case 43:
@@ -305,24 +298,21 @@ public class ScriptInterpreter {
 
         case 44:
           n1 = readShort();
-          StringBuffer s11 = readString();
-          if(s11 == null)
+          StringBuffer name = readString();
+          if(name == null)
             break;
-          StringBuffer s10 = readString();
-          if(s10 == null)
+          StringBuffer description = readString();
+          if(description == null)
             break;
-          BJGame.canvas.setItemInfo(n1, s11.toString(), s10.toString());
-          StringBuffer s12 = null;
-          StringBuffer s13 = null;
+          BJGame.canvas.setItemInfo(n1, name.toString(), description.toString());
           break;
 
         case 45:
           n1 = readShort();
-          StringBuffer s14 = readString();
-          if(s14 == null)
+          StringBuffer itemCaption = readString();
+          if(itemCaption == null)
             break;
-          BJGame.canvas.selectItemFromPanel(n1, s14.toString(), 0);
-          StringBuffer s15 = null;
+          BJGame.canvas.selectItemFromPanel(n1, itemCaption.toString(), 0);
           break;
 
         case 47:
@@ -356,7 +346,7 @@ public class ScriptInterpreter {
           n2 = readShort();
           n3 = readShort();
           n4 = readShort();
-          byte b1 = (byte) readShort();
+          readShort();
           break;
 
         case 66:
@@ -376,10 +366,9 @@ public class ScriptInterpreter {
           // 设置脚本字符串
         case 69:
           n1 = readShort();
-          StringBuffer s17 = readString();
-          if(s17 == null) break;
-          GameCanvas.labels[n1] = s17.toString();
-          StringBuffer s16 = null;
+          StringBuffer label = readString();
+          if(label == null) break;
+          GameCanvas.labels[n1] = label.toString();
           break;
 
           // n1 为 0 时记录起始时间，否则将经过的毫秒数存入变量
@@ -454,9 +443,7 @@ public class ScriptInterpreter {
         case 82:
           n1 = readShort();
           n2 = readShort();
-          StringBuffer s20 = readString();
-          if(s20 == null) break;
-          StringBuffer s18 = null;
+          readString();
           break;
 
         case 83:
@@ -559,13 +546,11 @@ public class ScriptInterpreter {
           BJGame.canvas.itemStats[n1][0] = n2;
           BJGame.canvas.itemStats[n1][1] = n3;
           BJGame.canvas.itemStats[n1][2] = n4;
-          StringBuffer s22 = readString();
-          if(s22 == null) break;
-          StringBuffer s21 = readString();
-          if(s21 == null) break;
-          BJGame.canvas.setItemInfo(n1, s22.toString(), s21.toString());
-          StringBuffer s23 = null;
-          StringBuffer s24 = null;
+          StringBuffer itemName = readString();
+          if(itemName == null) break;
+          StringBuffer itemDescription = readString();
+          if(itemDescription == null) break;
+          BJGame.canvas.setItemInfo(n1, itemName.toString(), itemDescription.toString());
           break;
 
           // 未知指令
@@ -580,7 +565,7 @@ public class ScriptInterpreter {
         terminated = true;
       }
     }
-    return combatResult;
+    return exitCode;
   }
 
   // 从 code[] 读取字符串（格式：1字节长度 + 每2字节一字符UTF-16）
@@ -604,8 +589,7 @@ public class ScriptInterpreter {
     // the end of code), with room for the closing 0.
     byte[] buf = new byte[257];
     short value = 0;
-    byte propType = code[operandPos];
-    int t = propType & 0xff;
+    int t = code[operandPos] & 0xff;
     if(t == 0x40 || t == 0x21) {
       buf[0] = code[operandPos];
       int j = 1;
@@ -625,7 +609,6 @@ public class ScriptInterpreter {
       value = (short) ((code[k] & 0xff) + ((code[k + 1] & 0xff) * 256));
       operandPos += 3;
     }
-    StringBuffer sb = null;
     return value;
   }
 
@@ -648,13 +631,12 @@ public class ScriptInterpreter {
   }
 
   /**
-   * Here code is the source block, codeLen the start index of the block and offset its total
-   * length, as load expects.
+   * Loads the block of the given length at start in data, as load expects, and runs entry.
    */
-  public int run(byte[] code, int codeLen, int offset, int startIdx) {
+  public int run(byte[] data, int start, int length, int entry) {
     resetState();
-    load(code, codeLen, offset);
-    return run(startIdx);
+    load(data, start, length);
+    return run(entry);
   }
 
   public int restart() {
