@@ -162,10 +162,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static ImageResource[] resourcePacks = new ImageResource[4];
 
     /**
-     * Runs pack 0's script through dealCards and the pack 3 slot scripts through useSlot. A result
-     * of 5 from it leads to restart.
+     * Runs pack 0's script through runBootScript and the pack 3 slot scripts through useSlot. A
+     * result of 5 from it leads to restart.
      */
-    public static ScriptInterpreter playerDeck;
+    public static ScriptInterpreter sceneInterpreter;
 
     /**
      * Plays the intro script in loadAssets until run(0) returns nonzero.
@@ -175,13 +175,13 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Handles canvas events: paint runs it with 0, keyPressed with 1 and keyReleased with 2.
      */
-    public static ScriptInterpreter inputQueue;
+    public static ScriptInterpreter inputInterpreter;
 
     /**
-     * Runs pack 3's entry 0. dealOpeningHand sends it event 0, pollBattleResult event 1 and
+     * Runs pack 3's entry 0. startEventScript sends it event 0, pollBattleResult event 1 and
      * selectItemFromPanel event 2.
      */
-    public static ScriptInterpreter battleDeck;
+    public static ScriptInterpreter eventInterpreter;
 
     private static Image splashImage = null;
 
@@ -676,10 +676,10 @@ public class GameCanvas extends Canvas implements Runnable {
         this.backGraphics.setFont(Font.getFont(0, 0, 8));
         scanlineBuffer = new short[screenWidth];
         this.phase = 0;
-        playerDeck = new ScriptInterpreter(2, 5120);
+        sceneInterpreter = new ScriptInterpreter(2, 5120);
         titleSequence = new ScriptInterpreter(2, 300);
-        inputQueue = new ScriptInterpreter(2, 64);
-        battleDeck = new ScriptInterpreter(2, 6144);
+        inputInterpreter = new ScriptInterpreter(2, 64);
+        eventInterpreter = new ScriptInterpreter(2, 6144);
         // The packs, text panels and item selectors are each indexed 0 to 3, matching the range
         // checks in addTextEntry and runTextPanel.
         for (int index = 0; index < 4; ++index) {
@@ -689,7 +689,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         System.out.println("xxxxxxxxx");
-        // The game thread's first pack load reads BJGame.canvas, so it is set before the thread starts.
+        // The game thread's first pack load reads BJGame.canvas, so it is set before the thread
+        // starts.
         BJGame.canvas = this;
         this.running = true;
         this.gameThread = new Thread(this);
@@ -719,7 +720,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     protected void paint(Graphics graphics) {
         this.paintGraphics = graphics;
-        inputQueue.run(0);
+        inputInterpreter.run(0);
     }
 
     /**
@@ -741,11 +742,11 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void keyPressed(int keyCode) {
         this.lastKeyCode = keyCode;
-        inputQueue.run(1);
+        inputInterpreter.run(1);
     }
 
     public void keyReleased(int keyCode) {
-        inputQueue.run(2);
+        inputInterpreter.run(2);
     }
 
     public void presentFrame() {
@@ -1197,8 +1198,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // before the caller acts on it.
         if (selected == 3) {
             this.attributeMask = 4095;
-            playerDeck.release();
-            battleDeck.release();
+            sceneInterpreter.release();
+            eventInterpreter.release();
             resourcePacks[2].unload();
             resourcePacks[3].unload();
         }
@@ -1275,7 +1276,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Starts a fresh session: all 256 variables are zeroed, slots 200 and 201 start at 100, and
-     * pack 0's script is run in mode 1.
+     * pack 0's script is run from entry 1.
      */
     public void newGame(int mode) {
         gameState = 1;
@@ -1286,7 +1287,7 @@ public class GameCanvas extends Canvas implements Runnable {
         variables[healthSlot] = 100;
         variables[staminaSlot] = 100;
         // keep restarting the script while it asks for a restart
-        for (int result = this.dealCards(1); result == 5; result = playerDeck.restart()) {
+        for (int result = this.runBootScript(1); result == 5; result = sceneInterpreter.restart()) {
         }
     }
 
@@ -1304,9 +1305,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the pack 3 script whose entry is currentSlot into playerDeck and records the slot in
-     * variables[9]. Offsets and sizes come from byte pairs in the tables; slot 3 reads bytes 6 and
-     * 7.
+     * Loads the pack 3 script whose entry is currentSlot into sceneInterpreter and records the slot
+     * in variables[9]. Offsets and sizes come from byte pairs in the tables; slot 3 reads bytes 6
+     * and 7.
      */
     public void useSlot() {
         int slot = currentSlot;
@@ -1315,20 +1316,21 @@ public class GameCanvas extends Canvas implements Runnable {
         int size = BJGame.toUnsignedShort(resourcePacks[3].sizeTable[slot * 2], resourcePacks[3].sizeTable[slot * 2 + 1]);
         // resetState comes before load so the new script does not run with state left by the
         // previous one.
-        playerDeck.resetState();
-        playerDeck.load(resourcePacks[3].extraData, offset, size);
+        sceneInterpreter.resetState();
+        sceneInterpreter.load(resourcePacks[3].extraData, offset, size);
     }
 
     /**
-     * Loads pack 3's entry 0 into battleDeck and returns the result of running it with event 0.
+     * Loads pack 3's entry 0 into eventInterpreter and returns the result of running it with event
+     * 0.
      */
-    public int dealOpeningHand() {
+    public int startEventScript() {
         int slot = 0;
         int offset = BJGame.toUnsignedShort(resourcePacks[3].offsetTable[slot * 2], resourcePacks[3].offsetTable[slot * 2 + 1]);
         int size = BJGame.toUnsignedShort(resourcePacks[3].sizeTable[slot * 2], resourcePacks[3].sizeTable[slot * 2 + 1]);
-        battleDeck.resetState();
-        battleDeck.load(resourcePacks[3].extraData, offset, size);
-        return battleDeck.run(0);
+        eventInterpreter.resetState();
+        eventInterpreter.load(resourcePacks[3].extraData, offset, size);
+        return eventInterpreter.run(0);
     }
 
     /**
@@ -1443,7 +1445,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * fifth frame while variables[6] is 1.
      */
     public int pollBattleResult() {
-        return battleDeck.run(1);
+        return eventInterpreter.run(1);
     }
 
     public Image loadResourceImage(int pack, int index) {
@@ -1457,7 +1459,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public int runMatch() {
         gameState = 2;
-        int result = this.dealOpeningHand();
+        int result = this.startEventScript();
         if (result == 1) {
             this.clearInventory();
             for (int index = 0; index < itemIcons.length; ++index) {
@@ -1500,9 +1502,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Main play loop: the match script runs once, then four action icons are shown along the
-     * bottom. Confirm runs playerDeck event 2 or 1, the text panel, or the stats screen. Soft-left
-     * opens the save menu. The loop ends on a quit from that menu or on a result of 7 or 1, then
-     * frees its images.
+     * bottom. Confirm runs sceneInterpreter event 2 or 1, the text panel, or the stats screen.
+     * Soft-left opens the save menu. The loop ends on a quit from that menu or on a result of 7 or
+     * 1, then frees its images.
      */
     public void runTitleScreen() {
         this.resetInput();
@@ -1576,10 +1578,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 firePressed = false;
                 switch (selected) {
                     case 0:
-                        result = playerDeck.run(2);
+                        result = sceneInterpreter.run(2);
                         break;
                     case 1:
-                        result = playerDeck.run(1);
+                        result = sceneInterpreter.run(1);
                         break;
                     case 2:
                         this.beginTextPanel();
@@ -1595,7 +1597,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // 5 asks for a restart. restart's own result then goes through the 7 and 1 checks, so
             // a restart can also end the loop.
             if (result == 5) {
-                result = playerDeck.restart();
+                result = sceneInterpreter.restart();
             }
 
             if (result == 7) {
@@ -1637,18 +1639,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The boot sequence. The input script is loaded before the first flushFrame because paint
-     * hands every frame to inputQueue. The logo is held for 100 ms, and the title script then runs
+     * The boot sequence. The input script is loaded before the first flushFrame because paint hands
+     * every frame to inputInterpreter. The logo is held for 100 ms, and the title script then runs
      * one step about every 50 ms until it returns nonzero.
      */
     public void loadAssets() {
         resourcePacks[0].loadFromBank();
         // The first 19 bytes of pack 0 are saved here for decodeRecord's header restore.
         System.arraycopy(resourcePacks[0].extraData, 0, headerBytes, 0, 19);
-        this.dealCards(0);
+        this.runBootScript(0);
         byte[] inputScript = resourcePacks[1].readFrameData(7, 0);
-        inputQueue.resetState();
-        inputQueue.load(inputScript, 0, inputScript.length);
+        inputInterpreter.resetState();
+        inputInterpreter.load(inputScript, 0, inputScript.length);
         splashImage = this.loadImage("/cmlogo.png");
         this.backGraphics.drawImage(splashImage, 0, 0, 20);
         this.flushFrame(100);
@@ -1681,13 +1683,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs pack 0's entry 1 (table bytes 2 and 3) in playerDeck with the given mode: 0 during boot
-     * and 1 for a new game.
+     * Runs pack 0's entry 1 (table bytes 2 and 3) in sceneInterpreter from the given entry: 0
+     * during boot and 1 for a new game.
      */
-    public int dealCards(int mode) {
+    public int runBootScript(int entry) {
         int offset = BJGame.toUnsignedShort(resourcePacks[0].offsetTable[2], resourcePacks[0].offsetTable[3]);
         int size = BJGame.toUnsignedShort(resourcePacks[0].sizeTable[2], resourcePacks[0].sizeTable[3]);
-        return playerDeck.run(resourcePacks[0].extraData, offset, size, mode);
+        return sceneInterpreter.run(resourcePacks[0].extraData, offset, size, entry);
     }
 
     /**
@@ -1844,9 +1846,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     record[variablesOffset + index * 4 + 2], record[variablesOffset + index * 4 + 3]);
         }
 
-        // After the variables are restored, playerDeck is restarted so its script runs against the
-        // loaded state.
-        playerDeck.restart();
+        // After the variables are restored, sceneInterpreter is restarted so its script runs
+        // against the loaded state.
+        sceneInterpreter.restart();
         return true;
     }
 
@@ -2701,14 +2703,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shows the special items in the given selector. Only a select result of 99 runs battleDeck
-     * event 2, whose result is returned; any other result returns 0.
+     * Shows the special items in the given selector. Only a select result of 99 runs
+     * eventInterpreter event 2, whose result is returned; any other result returns 0.
      */
     public int selectItemFromPanel(int slot, String caption, int selector) {
         this.sortInventory();
         int result = 0;
         if (this.itemSelectors[selector].select(slot, caption, 0, this.specialItems) == 99) {
-            result = battleDeck.run(2);
+            result = eventInterpreter.run(2);
         }
 
         return result;
