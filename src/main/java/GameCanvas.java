@@ -227,7 +227,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * One row per enemy. Column 0 is attack, 1 defence, 2 and 3 the pack 2 images of the two
-     * battle sprites (column 3 is also the escape-roll bound), and 4 the starting value of gold.
+     * battle sprites (column 3 is also the escape-roll bound), and 4 the enemy's starting health.
      */
     public static int[][] enemyTable = new int[10][5];
 
@@ -237,7 +237,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * During a battle, holds the points the player's attacks wear down. Reaching 0 ends the battle
      * with 8.
      */
-    public static int gold = 0;
+    public static int enemyHealth = 0;
 
     private static short[] scanlineBuffer = null;
 
@@ -2222,9 +2222,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the battle frame: the backdrop, black top and bottom bands, gold and variables[200]
-     * beside coin frame 1, and three action icons (frames 3, 2, 1), 48 pixels apart. Icon row 1 is
-     * drawn over the selected one; -1 highlights none.
+     * Draws the battle frame: the backdrop, black top and bottom bands, enemyHealth and
+     * variables[200] beside coin frame 1, and three action icons (frames 3, 2, 1), 48 pixels apart.
+     * Icon row 1 is drawn over the selected one; -1 highlights none.
      */
     public void drawStatusBar(int selected) {
         this.backGraphics.drawImage(backgroundImage, 0, 24, 20);
@@ -2234,7 +2234,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.backGraphics.fillRect(0, screenHeight - 44, screenWidth, 44);
         this.backGraphics.setColor(16777215);
         this.drawSpriteFrame(coinIcon, 20, 4, 12, 12, 1, 0);
-        this.backGraphics.drawString(Integer.toString(gold), 36, 3, 20);
+        this.backGraphics.drawString(Integer.toString(enemyHealth), 36, 3, 20);
         this.drawSpriteFrame(coinIcon, 120, 4, 12, 12, 1, 0);
         this.backGraphics.drawString(Integer.toString(variables[healthSlot]), 136, 3, 20);
         int[] frames = new int[] { 3, 2, 1 };
@@ -2321,8 +2321,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Animates a clash, deals 30 plus the weapon's itemStats[1] minus the enemy's defence (column
-     * 1), at least 1, and takes that from gold. Returns 8 when gold reaches 0, otherwise 0.
-     * Example: bonus 10 against defence 25 deals 15.
+     * 1), at least 1, and takes that from enemyHealth. Returns 8 when enemyHealth reaches 0,
+     * otherwise 0. Example: bonus 10 against defence 25 deals 15.
      */
     public int playerAttack() {
         int result = 0;
@@ -2382,57 +2382,57 @@ public class GameCanvas extends Canvas implements Runnable {
         int textRise = 2;
         int retreatStep = 8;
         int textY = screenHeight - 44 - 48;
-        int heroX = 0;
+        int enemyX = 0;
         done = false;
         // The left sprite backs off 8 pixels a frame until it passes -24, while the damage number
         // rises 2 pixels a frame. The number is hidden once it would go above y 16.
         while (!done) {
             this.drawStatusBar(-1);
-            this.drawSpriteFrame(leftIcon, heroX, screenHeight - 84, 32, 40, 0, 0);
+            this.drawSpriteFrame(leftIcon, enemyX, screenHeight - 84, 32, 40, 0, 0);
             this.drawSpriteFrame(rightIcon, screenWidth - 32, screenHeight - 84, 32, 40, 0, 0);
             if (textY >= 16) {
                 this.drawOutlinedText(damageText.toString(), 12, textY, 16711680, 16777215);
             }
 
             this.flushFrame(frameDelay);
-            heroX -= retreatStep;
-            if (heroX < -24) {
+            enemyX -= retreatStep;
+            if (enemyX < -24) {
                 done = true;
             }
 
             textY -= textRise;
         }
 
-        gold -= damage;
-        if (gold <= 0) {
-            gold = 0;
+        enemyHealth -= damage;
+        if (enemyHealth <= 0) {
+            enemyHealth = 0;
         }
 
         int returnStep = 8;
-        heroX = -24;
+        enemyX = -24;
         done = false;
         while (!done) {
             this.drawStatusBar(-1);
-            // When gold has run out, the left sprite is not redrawn and this loop ends after one
-            // frame.
-            if (gold > 0) {
-                this.drawSpriteFrame(leftIcon, heroX, screenHeight - 84, 32, 40, 0, 0);
+            // When enemyHealth has run out, the left sprite is not redrawn and this loop ends after
+            // one frame.
+            if (enemyHealth > 0) {
+                this.drawSpriteFrame(leftIcon, enemyX, screenHeight - 84, 32, 40, 0, 0);
             }
 
             this.drawSpriteFrame(rightIcon, screenWidth - 32, screenHeight - 84, 32, 40, 0, 0);
             this.flushFrame(frameDelay);
-            heroX += returnStep;
-            if (heroX > 0) {
+            enemyX += returnStep;
+            if (enemyX > 0) {
                 done = true;
             }
 
-            if (gold == 0) {
+            if (enemyHealth == 0) {
                 done = true;
             }
         }
 
-        if (gold <= 0) {
-            gold = 0;
+        if (enemyHealth <= 0) {
+            enemyHealth = 0;
             result = 8;
         }
 
@@ -2503,17 +2503,17 @@ public class GameCanvas extends Canvas implements Runnable {
     public int enemyAttack() {
         int result = 0;
         int approachStep = 16;
-        int heroX = 0;
+        int enemyX = 0;
         boolean done = false;
         while (!done) {
             this.drawStatusBar(-1);
-            this.drawSpriteFrame(leftIcon, heroX, screenHeight - 84, 32, 40, 0, 0);
+            this.drawSpriteFrame(leftIcon, enemyX, screenHeight - 84, 32, 40, 0, 0);
             this.drawSpriteFrame(rightIcon, screenWidth - 32, screenHeight - 84, 32, 40, 0, 0);
             this.flushFrame(frameDelay);
             // The left sprite advances 16 pixels a frame until it passes 116, ending at x 128 for
             // the shake.
-            heroX += approachStep;
-            if (heroX > screenWidth - 60) {
+            enemyX += approachStep;
+            if (enemyX > screenWidth - 60) {
                 done = true;
             }
         }
@@ -2522,7 +2522,7 @@ public class GameCanvas extends Canvas implements Runnable {
         done = false;
         while (!done) {
             this.drawStatusBar(-1);
-            this.drawSpriteFrame(leftIcon, heroX, screenHeight - 84, 32, 40, shake % 2, 0);
+            this.drawSpriteFrame(leftIcon, enemyX, screenHeight - 84, 32, 40, shake % 2, 0);
             this.drawSpriteFrame(rightIcon, screenWidth - 32 + shake % 2, screenHeight - 84, 32, 40, 0, 0);
             this.flushFrame(frameDelay);
             if (++shake >= 4) {
@@ -2555,21 +2555,21 @@ public class GameCanvas extends Canvas implements Runnable {
         int textRise = 2;
         int retreatStep = 8;
         int textY = screenHeight - 44 - 48;
-        int enemyX = 0;
+        int heroX = 0;
         done = false;
         while (!done) {
             this.drawStatusBar(-1);
             this.drawSpriteFrame(leftIcon, 0, screenHeight - 84, 32, 40, 0, 0);
-            this.drawSpriteFrame(rightIcon, screenWidth - 32 - enemyX, screenHeight - 84, 32, 40, 0, 0);
+            this.drawSpriteFrame(rightIcon, screenWidth - 32 - heroX, screenHeight - 84, 32, 40, 0, 0);
             if (textY >= 16) {
                 this.drawOutlinedText(damageText.toString(), screenWidth - 48 + 20, textY, 16711680, 16777215);
             }
 
             this.flushFrame(frameDelay);
-            // enemyX goes negative, so screenWidth - 32 - enemyX pushes the right sprite rightward
+            // heroX goes negative, so screenWidth - 32 - heroX pushes the right sprite rightward
             // until it passes 24 pixels, then the next loop brings it back.
-            enemyX -= retreatStep;
-            if (enemyX < -24) {
+            heroX -= retreatStep;
+            if (heroX < -24) {
                 done = true;
             }
 
@@ -2577,15 +2577,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         int returnStep = 8;
-        enemyX = -24;
+        heroX = -24;
         done = false;
         while (!done) {
             this.drawStatusBar(-1);
             this.drawSpriteFrame(leftIcon, 0, screenHeight - 84, 32, 40, 0, 0);
-            this.drawSpriteFrame(rightIcon, screenWidth - 32 - enemyX, screenHeight - 84, 32, 40, 0, 0);
+            this.drawSpriteFrame(rightIcon, screenWidth - 32 - heroX, screenHeight - 84, 32, 40, 0, 0);
             this.flushFrame(frameDelay);
-            enemyX += returnStep;
-            if (enemyX > 0) {
+            heroX += returnStep;
+            if (heroX > 0) {
                 done = true;
             }
         }
@@ -2618,7 +2618,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int rightImage = enemyTable[currentEnemy][3];
         leftIcon = this.loadResourceImage(2, leftImage);
         rightIcon = this.loadResourceImage(2, rightImage);
-        gold = enemyTable[currentEnemy][4];
+        enemyHealth = enemyTable[currentEnemy][4];
         int slide = 0;
         boolean done = false;
         while (!done) {

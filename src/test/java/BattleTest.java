@@ -30,7 +30,7 @@ public class BattleTest {
   }
 
   private int enemyPoints() throws Exception {
-    return (Integer) Phone.field(Phone.game("GameCanvas"), "gold");
+    return (Integer) Phone.field(Phone.game("GameCanvas"), "enemyHealth");
   }
 
   /** From the first scene's play screen, with the act icon highlighted: act, 比试. */
