@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private BJGame game;
 
     /**
-     * -1 until a session starts; newGame and resumeGame set 1, and runMatch sets 2. runTitleScreen
+     * -1 until a session starts; newGame and resumeGame set 1, and runMatch sets 2. runPlayScreen
      * proceeds only at 1 and calls runMatch only while it is 1, so the match runs once per
      * session.
      */
@@ -178,7 +178,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static ScriptInterpreter inputInterpreter;
 
     /**
-     * Runs pack 3's entry 0. startEventScript sends it event 0, pollBattleResult event 1 and
+     * Runs pack 3's entry 0. startEventScript sends it event 0, pollTimedEvent event 1 and
      * selectItemFromPanel event 2.
      */
     public static ScriptInterpreter eventInterpreter;
@@ -196,7 +196,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static Image shopBackground = null;
 
     /**
-     * Lazily filled from pack 2 by setBackdrop mode 1, and cleared when a match or the title loop
+     * Lazily filled from pack 2 by setBackdrop mode 1, and cleared when a match or the play loop
      * ends so the images can be collected.
      */
     private static Image[] itemIcons = new Image[32];
@@ -1441,10 +1441,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Passes event 1 to the battle script and returns its result; runTitleScreen calls it every
+     * Passes event 1 to the event script and returns its result; runPlayScreen calls it every
      * fifth frame while variables[6] is 1.
      */
-    public int pollBattleResult() {
+    public int pollTimedEvent() {
         return eventInterpreter.run(1);
     }
 
@@ -1453,7 +1453,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets gameState to 2 so runTitleScreen does not call this again in the same session. A result
+     * Sets gameState to 2 so runPlayScreen does not call this again in the same session. A result
      * of 1 ends the match, and the inventory and cached images are dropped so they can be
      * collected.
      */
@@ -1506,7 +1506,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Soft-left opens the save menu. The loop ends on a quit from that menu or on a result of 7 or
      * 1, then frees its images.
      */
-    public void runTitleScreen() {
+    public void runPlayScreen() {
         this.resetInput();
         if (gameState != 1) {
             return;
@@ -1549,7 +1549,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.flushFrame(frameDelay);
             if (variables[6] == 1 && ++pollTimer >= 5) {
                 pollTimer = 0;
-                result = this.pollBattleResult();
+                result = this.pollTimedEvent();
                 if (result != 0) {
                     this.resetInput();
                 }
@@ -2601,7 +2601,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs a whole battle against enemy row enemy and writes 6, 7 or 8 into variables[slot].
-     * Without itemFrame, which only runTitleScreen loads, it writes 6 at once and shows nothing.
+     * Without itemFrame, which only runPlayScreen loads, it writes 6 at once and shows nothing.
      * Afterwards the sprites are dropped and the backdrop is reloaded for currentSlot.
      */
     public void startBattle(int slot, int enemy) {
@@ -2719,7 +2719,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws a fixed sheet once: labels from GameTexts.statusLabels and, in red, variables 201,
      * 205, 101, 146, 12 and 13. It then only repaints until back is pressed. It always returns 0,
-     * which runTitleScreen's end checks ignore.
+     * which runPlayScreen's end checks ignore.
      */
     public int showStatsScreen() {
         int result = 0;

@@ -461,7 +461,7 @@ public class ScriptInterpreter {
           break;
 
         case 96:
-          BJGame.canvas.runTitleScreen();
+          BJGame.canvas.runPlayScreen();
           break;
 
         case 97:

@@ -70,7 +70,7 @@ public class BattleTest {
     Phone.press("SELECT");
     Phone.waitFor("showMessage");
     Phone.readMessages();
-    Phone.waitFor("runTitleScreen");
+    Phone.waitFor("runPlayScreen");
     assertFalse(Phone.in("ItemSelector.select"));
 
     Phone.call(Phone.canvas(), "adjustItem", 3, 0);
@@ -178,7 +178,7 @@ public class BattleTest {
         escaped = true;
         assertEquals(6, variables[60]);
         Phone.readMessages();
-        Phone.waitFor("runTitleScreen");
+        Phone.waitFor("runPlayScreen");
       }
     }
     assertTrue(failed && escaped);
@@ -204,7 +204,7 @@ public class BattleTest {
     assertEquals(1, variables[6]);
     // One page; the timed event follows within five frames, with no key.
     Phone.press("SELECT");
-    Phone.waitFor("pollBattleResult");
+    Phone.waitFor("pollTimedEvent");
     Phone.readMessages();
     assertEquals(0, variables[6]);
     Phone.pause(1000);

@@ -192,7 +192,7 @@ public class Phone {
     press("SELECT");
     waitFor("showMessage");
     readMessages();
-    waitFor("runTitleScreen");
+    waitFor("runPlayScreen");
   }
 
   public static String sceneName() throws Exception {

@@ -43,7 +43,7 @@ public class PlayTest {
     Phone.press("SELECT");
     Phone.waitFor("showMessage");
     Phone.readMessages();
-    Phone.waitFor("runTitleScreen");
+    Phone.waitFor("runPlayScreen");
     assertEquals("天香楼", Phone.sceneName());
     assertEquals(100, variables[205]);
     // The store opened to look for the save was closed again, so it can be deleted.
@@ -143,7 +143,7 @@ public class PlayTest {
     assertEquals(100, variables[201]);
 
     Phone.press("SELECT", "DOWN", "SELECT");
-    Phone.waitFor("runTitleScreen");
+    Phone.waitFor("runPlayScreen");
     assertEquals("夫子庙", Phone.sceneName());
     assertEquals(3, variables[9]);
     assertEquals(90, variables[201]);
@@ -173,7 +173,7 @@ public class PlayTest {
     Phone.waitFor("showMessage");
     Phone.readMessages();
     Phone.press("RIGHT", "SELECT", "DOWN", "SELECT");
-    Phone.waitFor("runTitleScreen");
+    Phone.waitFor("runPlayScreen");
     assertEquals("秦淮河畔", Phone.sceneName());
     Phone.press("LEFT", "SELECT", "DOWN", "SELECT");
     Phone.waitFor("showMessage");
@@ -208,7 +208,7 @@ public class PlayTest {
     Phone.press("SELECT");
     variables[205] = 999;
     Phone.press("DOWN", "SELECT");
-    Phone.waitFor("runTitleScreen");
+    Phone.waitFor("runPlayScreen");
     assertEquals(100, variables[205]);
     assertEquals("秦淮河畔", Phone.sceneName());
 
@@ -228,7 +228,7 @@ public class PlayTest {
     variables[205] = 0;
     Phone.selectTitleRow(1);
     Phone.press("SELECT");
-    Phone.waitFor("runTitleScreen");
+    Phone.waitFor("runPlayScreen");
     assertEquals("秦淮河畔", Phone.sceneName());
     assertEquals(2, variables[9]);
     assertEquals(100, variables[205]);
