@@ -379,7 +379,7 @@ public class GameCanvas extends Canvas implements Runnable {
             while (!done) {
                 drawBackground(63);
                 drawBottomBar(64);
-                backGraphics.setColor(16777215);
+                backGraphics.setColor(WHITE);
                 backGraphics.drawString(caption, 4, screenHeight - 44 + 4, 20);
                 // Draws at most six rows, starting at the scroll offset; the highlighted row gets
                 // an arrow and outlined red text.
@@ -387,9 +387,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     String entry = (String) this.entries.elementAt(row + this.scroll);
                     if (row == this.cursor) {
                         drawSmallArrow(40, 38 + 20 * row, 3);
-                        drawOutlinedText(entry, 48, 36 + 20 * row, 16711680, 16777215);
+                        drawOutlinedText(entry, 48, 36 + 20 * row, 16711680, WHITE);
                     } else {
-                        backGraphics.setColor(16777215);
+                        backGraphics.setColor(WHITE);
                         backGraphics.drawString(entry, 48, 36 + 20 * row, 20);
                     }
                 }
@@ -516,7 +516,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawBottomBar(64);
                 // An empty list still runs the loop, so only the back or left/right keys leave it.
                 if (items.size() == 0) {
-                    backGraphics.setColor(16777215);
+                    backGraphics.setColor(WHITE);
                     backGraphics.drawString(emptyText, 4, screenHeight - 40, 20);
                 }
                 for (int row = 0; row < 6 && row + this.scroll < items.size(); row++) {
@@ -525,11 +525,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     int count = variables[20 + itemId];
                     if (row == this.cursor) {
                         drawSmallArrow(8, 6 + 20 * row + 24, 3);
-                        drawOutlinedText(itemInfo[itemId][0], 16, 4 + 20 * row + 24, 16711680, 16777215);
-                        drawOutlinedText(Integer.toString(count), 106, 4 + 20 * row + 24, 16711680, 16777215);
+                        drawOutlinedText(itemInfo[itemId][0], 16, 4 + 20 * row + 24, 16711680, WHITE);
+                        drawOutlinedText(Integer.toString(count), 106, 4 + 20 * row + 24, 16711680, WHITE);
                         drawItemDescription(itemId);
                     } else {
-                        backGraphics.setColor(16777215);
+                        backGraphics.setColor(WHITE);
                         backGraphics.drawString(itemInfo[itemId][0], 16, 4 + 20 * row + 24, 20);
                         backGraphics.drawString(Integer.toString(count), 106, 4 + 20 * row + 24, 20);
                     }
@@ -672,8 +672,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // copies it to the display.
         this.backBuffer = Image.createImage(screenWidth, screenHeight);
         this.backGraphics = this.backBuffer.getGraphics();
-        // Font face 0, style 0 and size 8 are MIDP's system face, plain style and small size.
-        this.backGraphics.setFont(Font.getFont(0, 0, 8));
+        this.backGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         scanlineBuffer = new short[screenWidth];
         this.phase = 0;
         sceneInterpreter = new ScriptInterpreter(2, 5120);
@@ -798,26 +797,25 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void mapActionToInput() {
-        // The cases are MIDP Canvas game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. Other
-        // actions leave menuState unchanged.
+        // Other game actions leave menuState unchanged.
         switch (this.getGameAction(this.lastKeyCode)) {
-            case 1:
+            case UP:
                 upPressed = true;
                 this.menuState = 1;
                 break;
-            case 2:
+            case LEFT:
                 leftPressed = true;
                 this.menuState = 1;
                 break;
-            case 5:
+            case RIGHT:
                 rightPressed = true;
                 this.menuState = 1;
                 break;
-            case 6:
+            case DOWN:
                 downPressed = true;
                 this.menuState = 1;
                 break;
-            case 8:
+            case FIRE:
                 firePressed = true;
                 this.menuState = 1;
                 break;
@@ -851,7 +849,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void flushFrame(int delay) {
         this.repaint();
         this.serviceRepaints();
-        this.waitWhilePaused((long) delay);
+        this.waitWhilePaused(delay);
     }
 
     public void clearArea(int x, int y, int width, int height) {
@@ -932,7 +930,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 boolean done = false;
                 while (!done) {
                     this.backGraphics.drawImage(bottomBarImage, 0, screenHeight - 44, 20);
-                    this.backGraphics.setColor(16777215);
+                    this.backGraphics.setColor(WHITE);
                     this.backGraphics.drawSubstring(text, breaks[line], breaks[line + 1] - breaks[line], 4,
                             screenHeight - panelHeight + 2, 20);
                     if (breaks[line + 1] < length) {
@@ -1141,7 +1139,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.loadState == 0) {
             this.loadState = 1;
             this.backGraphics.drawImage(splashImage, 0, 0, 20);
-            this.drawOutlinedText("\u8f7d\u5165\u4e2d\uff0c\u8bf7\u7b49\u5f85...", 42, 180, 16777215, 10489872);
+            this.drawOutlinedText("\u8f7d\u5165\u4e2d\uff0c\u8bf7\u7b49\u5f85...", 42, 180, WHITE, 10489872);
             this.flushFrame(1);
             resourcePacks[3].loadFromBank();
             this.decodeRecord(resourcePacks[3].extraData, 0);
@@ -1982,7 +1980,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawBackground(int unused) {
         this.backGraphics.drawImage(backgroundImage, 0, 24, 20);
         this.backGraphics.setColor(0, 0, 0);
-        for (int x = -136; x < 176; x += 2) {
+        for (int x = -136; x < screenWidth; x += 2) {
             this.backGraphics.drawLine(x, 24, x + 136, 160);
         }
     }
@@ -2009,7 +2007,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         int y = screenHeight - 28;
-        this.backGraphics.setColor(16777215);
+        this.backGraphics.setColor(WHITE);
         if (breakCount == 0) {
             this.backGraphics.drawSubstring(text, 0, length, 4, y, 20);
         }
@@ -2054,7 +2052,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         int y = screenHeight - 40;
-        this.backGraphics.setColor(16777215);
+        this.backGraphics.setColor(WHITE);
         if (breakCount == 0) {
             this.backGraphics.drawSubstring(text, 0, length, 4, y, 20);
         }
@@ -2232,7 +2230,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.backGraphics.fillRect(0, 0, screenWidth, 24);
         this.backGraphics.setColor(0);
         this.backGraphics.fillRect(0, screenHeight - 44, screenWidth, 44);
-        this.backGraphics.setColor(16777215);
+        this.backGraphics.setColor(WHITE);
         this.drawSpriteFrame(coinIcon, 20, 4, 12, 12, 1, 0);
         this.backGraphics.drawString(Integer.toString(enemyHealth), 36, 3, 20);
         this.drawSpriteFrame(coinIcon, 120, 4, 12, 12, 1, 0);
@@ -2391,7 +2389,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.drawSpriteFrame(leftIcon, enemyX, screenHeight - 84, 32, 40, 0, 0);
             this.drawSpriteFrame(rightIcon, screenWidth - 32, screenHeight - 84, 32, 40, 0, 0);
             if (textY >= 16) {
-                this.drawOutlinedText(damageText.toString(), 12, textY, 16711680, 16777215);
+                this.drawOutlinedText(damageText.toString(), 12, textY, 16711680, WHITE);
             }
 
             this.flushFrame(frameDelay);
@@ -2448,7 +2446,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int result = 0;
         this.backGraphics.setColor(0);
         this.backGraphics.fillRect(0, 0, screenWidth, 24);
-        this.drawOutlinedText(actionLabels[0], 10, 2, 16711680, 16777215);
+        this.drawOutlinedText(actionLabels[0], 10, 2, 16711680, WHITE);
         this.drawSpriteFrame(coinIcon, 110, 4, 12, 12, 1, 0);
         this.backGraphics.setColor(255, 255, 255);
         this.backGraphics.drawString(Integer.toString(variables[healthSlot]), 124, 5, 20);
@@ -2562,7 +2560,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.drawSpriteFrame(leftIcon, 0, screenHeight - 84, 32, 40, 0, 0);
             this.drawSpriteFrame(rightIcon, screenWidth - 32 - heroX, screenHeight - 84, 32, 40, 0, 0);
             if (textY >= 16) {
-                this.drawOutlinedText(damageText.toString(), screenWidth - 48 + 20, textY, 16711680, 16777215);
+                this.drawOutlinedText(damageText.toString(), screenWidth - 48 + 20, textY, 16711680, WHITE);
             }
 
             this.flushFrame(frameDelay);
@@ -2737,7 +2735,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.backGraphics.drawString(GameTexts.statusLabels[6], 80, labelY, 20);
         int valueY = 30;
         this.backGraphics.setColor(255, 0, 0);
-        this.backGraphics.drawString(Integer.toString(variables[201]), 44, valueY, 20);
+        this.backGraphics.drawString(Integer.toString(variables[staminaSlot]), 44, valueY, 20);
         this.backGraphics.drawString(Integer.toString(variables[205]), 116, valueY, 20);
         valueY += 20;
         this.backGraphics.drawString(Integer.toString(variables[101]), 44, valueY, 20);
