@@ -115,10 +115,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int[] variables = new int[256];
 
     /**
-     * Saved as the first byte of the save record. useSlot uses it to pick a script from pack 3,
-     * and startBattle uses it to pick the backdrop it restores.
+     * Saved as the first byte of the save record. loadSceneScript uses it to pick a script from
+     * pack 3, and startBattle uses it to pick the backdrop it restores.
      */
-    public static byte currentSlot = 0;
+    public static byte currentScene = 0;
 
     private short attributeMask;
 
@@ -162,8 +162,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static ImageResource[] resourcePacks = new ImageResource[4];
 
     /**
-     * Runs pack 0's script through runBootScript and the pack 3 slot scripts through useSlot. A
-     * result of 5 from it leads to restart.
+     * Runs pack 0's script through runBootScript and the pack 3 slot scripts through
+     * loadSceneScript. A result of 5 from it leads to restart.
      */
     public static ScriptInterpreter sceneInterpreter;
 
@@ -203,7 +203,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static Image cursorImage;
 
-    private static Image itemFrame;
+    private static Image actionIcons;
 
     private static Image coinIcon;
 
@@ -221,9 +221,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static int staminaSlot = 201;
 
-    private static int attackSlot = 202;
+    private static int weaponSlot = 202;
 
-    private static int defenseSlot = 203;
+    private static int armorSlot = 203;
 
     /**
      * One row per enemy. Column 0 is attack, 1 defence, 2 and 3 the pack 2 images of the two
@@ -698,11 +698,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Body of the game thread: loadAssets returns once the title script reports it is finished,
-     * and runGame then calls game.exitGame.
+     * and exitGame then calls game.exitGame.
      */
     public final void run() {
         this.loadAssets();
-        this.runGame();
+        this.exitGame();
     }
 
     public synchronized void resumeRender() {
@@ -1303,13 +1303,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the pack 3 script whose entry is currentSlot into sceneInterpreter and records the slot
-     * in variables[9]. Offsets and sizes come from byte pairs in the tables; slot 3 reads bytes 6
-     * and 7.
+     * Loads the pack 3 script whose entry is currentScene into sceneInterpreter and records the
+     * slot in variables[9]. Offsets and sizes come from byte pairs in the tables; slot 3 reads
+     * bytes 6 and 7.
      */
-    public void useSlot() {
-        int slot = currentSlot;
-        variables[9] = currentSlot;
+    public void loadSceneScript() {
+        int slot = currentScene;
+        variables[9] = currentScene;
         int offset = BJGame.toUnsignedShort(resourcePacks[3].offsetTable[slot * 2], resourcePacks[3].offsetTable[slot * 2 + 1]);
         int size = BJGame.toUnsignedShort(resourcePacks[3].sizeTable[slot * 2], resourcePacks[3].sizeTable[slot * 2 + 1]);
         // resetState comes before load so the new script does not run with state left by the
@@ -1500,7 +1500,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Main play loop: the match script runs once, then four action icons are shown along the
-     * bottom. Confirm runs sceneInterpreter event 2 or 1, the text panel, or the stats screen.
+     * bottom. Confirm runs sceneInterpreter event 2 or 1, the item list, or the stats screen.
      * Soft-left opens the save menu. The loop ends on a quit from that menu or on a result of 7 or
      * 1, then frees its images.
      */
@@ -1510,7 +1510,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        itemFrame = resourcePacks[1].loadImage(8);
+        actionIcons = resourcePacks[1].loadImage(8);
         int result = 0;
         this.resetInput();
         int[] frames = new int[] { 0, 1, 2, 4 };
@@ -1538,9 +1538,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 int x = 20 + slot * 36;
                 // Icon frames 0, 1, 2 and 4 are used for the four slots, 36 pixels apart. The
                 // selected slot is drawn a second time with row 1 of the same frame on top.
-                this.drawSpriteFrame(itemFrame, x, screenHeight - 24, 20, 20, frames[slot], 0);
+                this.drawSpriteFrame(actionIcons, x, screenHeight - 24, 20, 20, frames[slot], 0);
                 if (slot == selected) {
-                    this.drawSpriteFrame(itemFrame, x, screenHeight - 24, 20, 20, frames[slot], 1);
+                    this.drawSpriteFrame(actionIcons, x, screenHeight - 24, 20, 20, frames[slot], 1);
                 }
             }
 
@@ -1582,7 +1582,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         result = sceneInterpreter.run(1);
                         break;
                     case 2:
-                        this.beginTextPanel();
+                        this.openItemList();
                         break;
                     case 3:
                         result = this.showStatsScreen();
@@ -1611,7 +1611,7 @@ public class GameCanvas extends Canvas implements Runnable {
             itemIcons[index] = null;
         }
 
-        itemFrame = null;
+        actionIcons = null;
         backgroundImage = null;
         shopBackground = null;
         System.gc();
@@ -1632,7 +1632,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return loaded;
     }
 
-    public void runGame() {
+    public void exitGame() {
         this.game.exitGame();
     }
 
@@ -1761,7 +1761,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Record layout: byte 0 is currentSlot, the next bytes hold one inventory id each (low 8
+     * Record layout: byte 0 is currentScene, the next bytes hold one inventory id each (low 8
      * bits), and the last 1024 bytes are the 256 variables as 4-byte little-endian ints. Example:
      * 3 items give 1028 bytes with the variables at offset 4. Returns false if any record store
      * step fails.
@@ -1770,7 +1770,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int dataOffset = 1 + this.inventory.size();
         byte[] record = new byte[1024 + dataOffset];
         int position = 0;
-        record[position++] = currentSlot;
+        record[position++] = currentScene;
         for (int index = 0; index < this.inventory.size(); ++index) {
             record[position + index] = (byte) ((Integer) this.inventory.elementAt(index)).intValue();
         }
@@ -1831,7 +1831,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         int position = 0;
-        currentSlot = record[position++];
+        currentScene = record[position++];
         int itemCount = record.length - 1024 - headerSize;
         for (int index = 0; index < itemCount; ++index) {
             byte item = record[position + index];
@@ -2201,7 +2201,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Clears the text position, then opens selector 1 over the special items, writing the choice
      * into variables[0].
      */
-    public void beginTextPanel() {
+    public void openItemList() {
         this.textPos = 0;
         this.textLine = 0;
         this.selectItemFromPanel(0, "", 1);
@@ -2238,9 +2238,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] frames = new int[] { 3, 2, 1 };
         for (int slot = 0; slot < 3; ++slot) {
             int x = 30 + slot * 48;
-            this.drawSpriteFrame(itemFrame, x, screenHeight - 24, 20, 20, frames[slot], 0);
+            this.drawSpriteFrame(actionIcons, x, screenHeight - 24, 20, 20, frames[slot], 0);
             if (slot == selected) {
-                this.drawSpriteFrame(itemFrame, x, screenHeight - 24, 20, 20, frames[slot], 1);
+                this.drawSpriteFrame(actionIcons, x, screenHeight - 24, 20, 20, frames[slot], 1);
             }
         }
     }
@@ -2356,8 +2356,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int baseAttack = 30;
         int baseDefense = 20;
-        int weapon = variables[attackSlot];
-        int armor = variables[defenseSlot];
+        int weapon = variables[weaponSlot];
+        int armor = variables[armorSlot];
         int weaponBonus = 0;
         int armorBonus = 0;
         if (weapon > 0) {
@@ -2530,8 +2530,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int baseAttack = 30;
         int baseDefense = 20;
-        int weapon = variables[attackSlot];
-        int armor = variables[defenseSlot];
+        int weapon = variables[weaponSlot];
+        int armor = variables[armorSlot];
         int weaponBonus = 0;
         int armorBonus = 0;
         if (weapon > 0) {
@@ -2599,11 +2599,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs a whole battle against enemy row enemy and writes 6, 7 or 8 into variables[slot].
-     * Without itemFrame, which only runPlayScreen loads, it writes 6 at once and shows nothing.
-     * Afterwards the sprites are dropped and the backdrop is reloaded for currentSlot.
+     * Without actionIcons, which only runPlayScreen loads, it writes 6 at once and shows nothing.
+     * Afterwards the sprites are dropped and the backdrop is reloaded for currentScene.
      */
     public void startBattle(int slot, int enemy) {
-        if (itemFrame == null) {
+        if (actionIcons == null) {
             variables[slot] = 6;
             return;
         }
@@ -2661,7 +2661,7 @@ public class GameCanvas extends Canvas implements Runnable {
         leftIcon = null;
         rightIcon = null;
         backgroundImage = null;
-        backgroundImage = this.loadResourceImage(2, currentSlot);
+        backgroundImage = this.loadResourceImage(2, currentScene);
     }
 
     /**

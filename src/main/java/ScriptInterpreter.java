@@ -226,8 +226,8 @@ public class ScriptInterpreter {
           // 设置目标编号，以返回码 5 结束执行
         case 22:
           n1 = readShort();
-          // Returns 5 so the caller knows currentSlot was set; the cast keeps only the low 8 bits.
-          GameCanvas.currentSlot = (byte) n1;
+          // Returns 5 so the caller knows currentScene was set; the cast keeps only the low 8 bits.
+          GameCanvas.currentScene = (byte) n1;
           exitCode = 5;
           terminated = true;
           break;
@@ -640,7 +640,7 @@ public class ScriptInterpreter {
   }
 
   public int restart() {
-    BJGame.canvas.useSlot();
+    BJGame.canvas.loadSceneScript();
     return run(0);
   }
 }

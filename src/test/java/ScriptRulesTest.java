@@ -165,7 +165,7 @@ public class ScriptRulesTest {
     op(16, 246, 1);
     byte[] block = block();
     assertEquals(5, run(block, 0));
-    assertEquals((byte) 2, Phone.field(Phone.game("GameCanvas"), "currentSlot"));
+    assertEquals((byte) 2, Phone.field(Phone.game("GameCanvas"), "currentScene"));
     assertEquals(7, run(block, 1));
     assertEquals(0, run(block, 2));
     assertEquals(0, run(block, 3));
