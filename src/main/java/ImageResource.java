@@ -66,7 +66,6 @@ public class ImageResource {
       return;
     }
     int startPos = 0;
-    int il = data.length;
     frameCount = (short) BJGame.toUnsignedShort(data[startPos], data[startPos + 1]);
     startPos += 2;
     int tableSize = frameCount * 2;
@@ -77,7 +76,7 @@ public class ImageResource {
     System.arraycopy(data, startPos, sizeTable, 0, tableSize);
     startPos += tableSize;
     // Whatever follows the header and tables is kept as frame data.
-    int extraLen = il - startPos;
+    int extraLen = data.length - startPos;
     extraData = new byte[extraLen];
     System.arraycopy(data, startPos, extraData, 0, extraLen);
     s = null;
