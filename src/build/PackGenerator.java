@@ -41,7 +41,7 @@ public class PackGenerator {
         image(flat(176, 136, 0x206080)), image(flat(176, 136, 0x306030)),
         image(halves(64, 40, 0xc03030, 0xff8080, true)), image(halves(64, 40, 0x3030c0, 0x8080ff, true)),
         image(flat(36, 36, 0xe0c080))));
-    write("3", pack(battleScript(), scene(1), scene(2), scene(3)));
+    write("3", pack(eventScript(), scene(1), scene(2), scene(3)));
   }
 
   // ---- scripts ----
@@ -107,7 +107,7 @@ public class PackGenerator {
   }
 
   /** Entry 0 at play start, 1 the timer, 2 a special item chosen (its id in variables[0]). */
-  static byte[] battleScript() {
+  static byte[] eventScript() {
     Script s = new Script();
     s.entry();
     s.op(2);
