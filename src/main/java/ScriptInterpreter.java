@@ -115,7 +115,7 @@ public class ScriptInterpreter {
           }
           break;
 
-          // 条件成立时跳转
+          // 条件不成立时跳转
         case 3:
           int addr = readInt();
           n1 = readShort();
@@ -130,7 +130,7 @@ public class ScriptInterpreter {
           }
           break;
 
-          // 条件成立时跳转
+          // 条件不成立时跳转
         case 6:
           addr = readInt();
           n1 = readShort();
