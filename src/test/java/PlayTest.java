@@ -238,7 +238,7 @@ public class PlayTest {
   }
 
   @Test
-  public void t9_theSaveRecordHoldsSlotItemsAndVariables() throws Exception {
+  public void t9_theSaveRecordHoldsSceneItemsAndVariables() throws Exception {
     Object canvas = Phone.canvas();
     variables[250] = 0x01020304;
     variables[251] = -2;
