@@ -1681,8 +1681,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs pack 0's entry 1 (table bytes 2 and 3) in sceneInterpreter from the given entry: 0
-     * during boot and 1 for a new game.
+     * Runs pack 0's block 1 (table bytes 2 and 3) in sceneInterpreter from the given script
+     * entry: 0 during boot and 1 for a new game.
      */
     public int runBootScript(int entry) {
         int offset = BJGame.toUnsignedShort(resourcePacks[0].offsetTable[2], resourcePacks[0].offsetTable[3]);
